@@ -1,0 +1,4 @@
+package com.brilenor.shitu.epathmap.service;
+
+public interface NavigationListener {
+}

@@ -1,0 +1,36 @@
+package com.brilenor.shitu.epathmap.ui.activity;
+
+import com.brilenor.shitu.epathmap.R;
+import com.shitu.location.epathmap.utils.T;
+
+class EpathMapActivity$26 implements Runnable
+{
+
+    private final EpathMapActivity activity;
+
+    EpathMapActivity$26(EpathMapActivity epathmapactivity)
+    {
+        activity = epathmapactivity;
+    }
+
+    @Override
+    public void run()
+    {
+        // Acts only if the restart progress is still showing. The toast is posted to the UI
+        // thread, then the progress hides and locating restarts.
+        boolean flag = activity.progressDialogRestartBle.isShowingProgress();
+        if(flag)
+        {
+            activity.runOnUiThread(new Runnable() {
+
+                @Override
+                public void run()
+                {
+                    T.showShort(R.string.epath_please_handle_restrat_ble);
+                }
+            });
+            activity.progressDialogRestartBle.hideProgress();
+            activity.sails.startLocatingEngine();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.brilenor.shitu.epathmap.ui.activity;
+
+import com.brilenor.shitu.epathmap.R;
+import com.sails.engine.LocationSignalPlayerListener;
+
+class EpathMapActivity$36 implements LocationSignalPlayerListener
+{
+
+    private final EpathMapActivity activity;
+
+    EpathMapActivity$36(EpathMapActivity epathmapactivity)
+    {
+        activity = epathmapactivity;
+    }
+
+    public void onProgressChanged(final float progress, final float usedTime, final float remainingTime)
+    {
+        // The player may report from another thread, so the views are updated through
+        // runOnUiThread.
+        activity.runOnUiThread(new Runnable() {
+
+            @Override
+            public void run()
+            {
+                // progress is a 0–1 fraction scaled for the seek bar and truncated. For example,
+                // 0.375 becomes 37.
+                float f = 100F * progress;
+                int i = (int)f;
+                activity.sbPlayProgress.setProgress(i);
+                activity.sbPlayProgress.refreshDrawableState();
+                int j = (int)usedTime;
+                String s = activity.getString(R.string.epath_make_use_of);
+                activity.tvUsedTime.setText((new StringBuilder()).append(s).append(j).append("s").toString());
+                // Total is used plus remaining, truncated to whole seconds. For example, 12.8 +
+                // 30.5 = 43.3 shows "43s".
+                float f2 = usedTime + remainingTime;
+                int k = (int)f2;
+                String s1 = activity.getString(R.string.epath_total_time);
+                activity.tvOther.setText((new StringBuilder()).append(s1).append(k).append("s").toString());
+            }
+        });
+    }
+}

@@ -1,0 +1,41 @@
+package com.brilenor.shitu.epathmap.ui.activity;
+
+import com.brilenor.shitu.epathmap.ui.dialog.FileSelectDialog;
+import com.parse.GetDataCallback;
+import com.parse.ParseException;
+import com.shitu.location.epathmap.model.bean.AndroidLSRData;
+
+class EpathMapActivity$37 implements FileSelectDialog.FileSelectListener
+{
+
+    private final EpathMapActivity activity;
+
+    EpathMapActivity$37(EpathMapActivity epathmapactivity)
+    {
+        activity = epathmapactivity;
+    }
+
+    @Override
+    public void onFileSelected(final AndroidLSRData data)
+    {
+        // 0 and 8 are View.VISIBLE and View.GONE.
+        activity.llSetParam.setVisibility(0);
+        activity.swipeLayout.setVisibility(8);
+        // The file bytes are fetched in the background, and the player starts only when the
+        // callback returns.
+        data.getMyFile().getDataInBackground(new GetDataCallback() {
+
+            @Override
+            public void done(byte dataBy[], ParseException parseexception)
+            {
+                // On a download error nothing happens, and the parameter panel stays visible with
+                // no player loaded.
+                if(parseexception == null)
+                {
+                    activity.initPlayerEngine(dataBy);
+                    activity.tvSelectContent.setText(data.getName());
+                }
+            }
+        });
+    }
+}
