@@ -14,6 +14,7 @@ public final class NavigationData {
     public static int STATUS_PENDING = 1;
     public static int STATUS_PLAYING = 2;
     public static int STATUS_PLAYED = 3;
+    public static int STATUS_FAILED = 4;
     public static int DIRECTION_STRAIGHT = 0;
     public static int DIRECTION_TURN_LEFT = 1;
     public static int DIRECTION_TURN_RIGHT = 2;
@@ -203,23 +204,23 @@ public final class NavigationData {
             this.playStatus = STATUS_IDLE;
         }
 
-        public final double getMilestone() {
+        public final double getDistance() {
             return milestone;
         }
 
-        public final double getFloorOffset() {
+        public final double getLowerTolerance() {
             return floorOffset;
         }
 
-        public final double getCeilOffset() {
+        public final double getUpperTolerance() {
             return ceilOffset;
         }
 
-        public final int getPlayStatus() {
+        public final int getStatus() {
             return playStatus;
         }
 
-        public final void setPlayStatus(int playStatus) {
+        public final void setStatus(int playStatus) {
             this.playStatus = playStatus;
         }
 

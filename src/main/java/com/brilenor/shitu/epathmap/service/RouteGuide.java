@@ -607,7 +607,7 @@ public class RouteGuide {
             inTurn = false;
         }
 
-        VoicePoint tmpVoicePoint10 = voicePoints.get(NavigationData.DIRECTION_RECALCULATE);
+        VoicePoint tmpVoicePoint10 = voicePoints.get(NavigationData.DIRECTION_10);
         // The recalculation prompt needs all of these: the user has moved away by more than the
         // point's distance, two off-course calls in a row, a non-zero status, and more than
         // distance plus upper tolerance left on this floor. The next branch handles a first
@@ -619,9 +619,9 @@ public class RouteGuide {
             currentStep.setNavigationText(text);
             currentStep.setNavigationVoiceText(voiceText);
             currentStep.forcePlay();
-            currentStep.setVoicePointIndex(NavigationData.DIRECTION_RECALCULATE);
+            currentStep.setVoicePointIndex(NavigationData.DIRECTION_10);
             if (voicePoints.get(currentStep.getVoicePointIndex()).getStatus() == NavigationData.STATUS_IDLE) {
-                voicePoints.get(NavigationData.DIRECTION_RECALCULATE).setStatus(NavigationData.STATUS_PENDING);
+                voicePoints.get(NavigationData.DIRECTION_10).setStatus(NavigationData.STATUS_PENDING);
             }
             return currentStep;
         } else if (inTurn && status != 0 && currentFloorDistance > tmpVoicePoint10.getDistance() + tmpVoicePoint10.getUpperTolerance()) {
@@ -884,12 +884,12 @@ public class RouteGuide {
             } else if ((firstDistance >= voicePoints.get(NavigationData.DIRECTION_BEHIND_LEFT).getDistance() + voicePoints.get(NavigationData.DIRECTION_BEHIND_LEFT).getUpperTolerance())
                     && firstDistance <= voicePoints.get(NavigationData.DIRECTION_BEHIND_RIGHT).getDistance() + voicePoints.get(NavigationData.DIRECTION_BEHIND_RIGHT).getUpperTolerance()) {
                 return applyStepState(firstDistance, currentStep, NavigationData.DIRECTION_BEHIND_RIGHT);
-            } else if ((firstDistance >= voicePoints.get(NavigationData.DIRECTION_FAR).getDistance() + voicePoints.get(NavigationData.DIRECTION_FAR).getUpperTolerance())
+            } else if ((firstDistance >= voicePoints.get(NavigationData.DIRECTION_DOWNSTAIRS).getDistance() + voicePoints.get(NavigationData.DIRECTION_DOWNSTAIRS).getUpperTolerance())
                     && firstDistance <= voicePoints.get(NavigationData.DIRECTION_BEHIND_LEFT).getDistance() + voicePoints.get(NavigationData.DIRECTION_BEHIND_LEFT).getUpperTolerance()) {
                 return applyStepState(firstDistance, currentStep, NavigationData.DIRECTION_BEHIND_LEFT);
             } else if (firstDistance >= voicePoints.get(NavigationData.DIRECTION_10).getDistance() + voicePoints.get(NavigationData.DIRECTION_10).getUpperTolerance()
-                    && firstDistance <= voicePoints.get(NavigationData.DIRECTION_FAR).getDistance() + voicePoints.get(NavigationData.DIRECTION_FAR).getUpperTolerance()) {
-                return applyStepState(firstDistance, currentStep, NavigationData.DIRECTION_FAR);
+                    && firstDistance <= voicePoints.get(NavigationData.DIRECTION_DOWNSTAIRS).getDistance() + voicePoints.get(NavigationData.DIRECTION_DOWNSTAIRS).getUpperTolerance()) {
+                return applyStepState(firstDistance, currentStep, NavigationData.DIRECTION_DOWNSTAIRS);
             } else if (firstDistance >= voicePoints.get(NavigationData.DIRECTION_5).getDistance() + voicePoints.get(NavigationData.DIRECTION_5).getUpperTolerance()
                     && firstDistance <= voicePoints.get(NavigationData.DIRECTION_10).getDistance() + voicePoints.get(NavigationData.DIRECTION_10).getUpperTolerance()) {
                 return applyStepState(firstDistance, currentStep, NavigationData.DIRECTION_10);
