@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brilenor.shitu.epathmap.R;
-import com.brilenor.shitu.epathmap.model.bean.CarCheckData;
+import com.brilenor.shitu.epathmap.model.parse.CarCheck;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,7 +54,7 @@ public final class FindCarDialog {
      * @param onClickListener   去找到停车位置的回调
      * @param onClickListener1  结束停车的回调
      */
-    public FindCarDialog(Context context, CarCheckData carCheckData, View.OnClickListener onClickListener, View.OnClickListener onClickListener1) {
+    public FindCarDialog(Context context, CarCheck carCheckData, View.OnClickListener onClickListener, View.OnClickListener onClickListener1) {
         this.context = context;
         String region = carCheckData.getRegionName();
         String floor = carCheckData.getFloor();

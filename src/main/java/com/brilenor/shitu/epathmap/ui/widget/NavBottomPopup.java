@@ -107,6 +107,10 @@ public final class NavBottomPopup {
         return popup.isShowing();
     }
 
+    public final void refresh() {
+        popup.update();
+    }
+
 
     public final void dismiss() {
         if (popup != null && popup.isShowing()) {
