@@ -54,7 +54,8 @@ public class SAILS {
     private final List<Integer> floorNumbers = new ArrayList<>();
     private final List<LocationRegion> regions = new ArrayList<>();
     private final List<LocationRegion> buildings = new ArrayList<>();
-    final List<OnLocationChangeListener> locationListeners = new ArrayList<>();
+    final List<OnLocationChangeListener> engineListeners = new ArrayList<>();
+    private OnLocationChangeListener locationListener;
     private OnSignalStatusListener signalStatusListener;
     private boolean locating;
     private boolean fix;
@@ -235,7 +236,7 @@ public class SAILS {
     }
 
     public void setOnLocationChangeListener(OnLocationChangeListener listener) {
-        locationListeners.add(0, listener);
+        locationListener = listener;
     }
 
     public void setOnSignalStatusListener(OnSignalStatusListener listener) {
@@ -259,8 +260,11 @@ public class SAILS {
         if (!hadFix && signalStatusListener != null) {
             signalStatusListener.onSignalStatusChanged(SignalStatus.STRONG_BEACON_SIGNAL);
         }
-        for (OnLocationChangeListener listener : new ArrayList<>(locationListeners)) {
+        for (OnLocationChangeListener listener : new ArrayList<>(engineListeners)) {
             listener.onLocationChanged();
+        }
+        if (locationListener != null) {
+            locationListener.onLocationChanged();
         }
     }
 }

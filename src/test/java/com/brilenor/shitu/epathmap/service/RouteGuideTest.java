@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.brilenor.shitu.epathmap.EpathMapSDK;
 import com.sails.engine.LocationRegion;
+import com.sails.engine.PathRoutingManager;
 import com.sails.engine.SAILS;
 import com.sails.engine.SAILS.GeoNode;
 
@@ -98,6 +99,31 @@ public class RouteGuideTest {
         assertEquals("In 15 m, you will soon arrive", arriving.getNavigationText());
         assertEquals(10, arriving.getNaviDirection());
         assertEquals(NavigationData.DIRECTION_11, arriving.getVoicePointIndex());
+    }
+
+    private LocationRegion region(String label, String floor) {
+        for (LocationRegion r : sails.getLocationRegionList(floor)) {
+            if (r.label.equals(label)) {
+                return r;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    @Test
+    public void changesFloorWhereTheEngineRouteDoes() {
+        PathRoutingManager routing = new PathRoutingManager(sails);
+        routing.setStartRegion(region("Coffee Shop", "1F"));
+        routing.setTargetRegion(region("Restaurant", "2F"));
+        for (int mode : new int[]{PathRoutingManager.ROUTE_MODE_ESCALATOR, PathRoutingManager.ROUTE_MODE_ELEVATOR}) {
+            routing.setRouteMode(mode);
+            routing.enableHandler();
+            RouteGuide guide = new RouteGuide(sails, routing.getCurrentAllPathNodes());
+            NavigationData exit = guide.getStepsOnFloor(1).get(0);
+            assertEquals(mode == 8 ? "escalator" : "elevator", exit.getSubtype());
+            assertEquals(6, exit.getNaviDirection());
+            assertEquals("2", exit.getToFloor());
+        }
     }
 
     @Test
