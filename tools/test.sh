@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the project and runs all tests on a clean checkout: installs the Debian packages the
-# build needs when they are missing, then runs mvn test.
+# build needs when they are missing, starts the local Parse Server (stubs/parse-server) that the
+# tests talk to, runs mvn test and stops the server again.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 need=()
@@ -11,4 +12,6 @@ if [ ${#need[@]} -gt 0 ]; then
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends "${need[@]}"
 fi
+bash stubs/parse-server/parse-services.sh start
+trap 'bash stubs/parse-server/parse-services.sh stop' EXIT
 mvn -B -ntp test

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.brilenor.shitu.epathmap.model.parse.CarCheck;
 import com.brilenor.shitu.epathmap.model.parse.District;
+import com.brilenor.shitu.epathmap.model.parse.Project;
 import com.brilenor.shitu.epathmap.service.NavigationTexts;
 import com.parse.Parse;
 import com.parse.ParseObject;
@@ -25,6 +26,7 @@ public final class EpathMapSDK {
             parseInitialized = true;
             ParseObject.registerSubclass(CarCheck.class);
             ParseObject.registerSubclass(District.class);
+            ParseObject.registerSubclass(Project.class);
             Parse.initialize(new Parse.Configuration.Builder(appContext)
                     .applicationId(context.getString(R.string.epath_parse_app_id))
                     .clientKey(context.getString(R.string.epath_parse_client_key))

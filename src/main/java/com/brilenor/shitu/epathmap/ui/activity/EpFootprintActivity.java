@@ -21,7 +21,7 @@ import com.brilenor.shitu.epathmap.ui.item.FootprintCallback;
 import com.brilenor.shitu.epathmap.ui.item.FootprintFooter;
 import com.brilenor.shitu.epathmap.ui.item.footprint.FootprintHeaderItem;
 import com.brilenor.shitu.epathmap.ui.item.footprint.FootprintItemProvider;
-import com.brilenor.shitu.epathmap.ui.utils.ListDividerDecoration;
+import com.brilenor.shitu.epathmap.ui.decoration.DividerItemDecoration;
 import com.brilenor.shitu.epathmap.ui.utils.StatusBarUtils;
 import com.shitu.location.epathmap.utils.DensityUtils;
 import com.shitu.location.epathmap.utils.EpUtils;
@@ -81,7 +81,7 @@ public class EpFootprintActivity extends BasePresenterActivity<FootprintPresente
         // Children go back to the recycled pool when the RecyclerView is detached.
         layoutManager.setRecycleChildrenOnDetach(true);
         this.recyclerView.setLayoutManager(layoutManager);
-        this.recyclerView.addItemDecoration(new ListDividerDecoration(this.context));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.context, LinearLayoutManager.VERTICAL, 1, getResources().getColor(R.color.tvGrey)));
         this.swipeLayout.setColorSchemeResources(new int[]{R.color.colorAccent});
         // The spinner starts 20 px above the top and settles 150 px down.
         this.swipeLayout.setProgressViewOffset(false, -20, 150);
