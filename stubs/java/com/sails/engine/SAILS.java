@@ -211,6 +211,10 @@ public class SAILS {
         locating = false;
     }
 
+    public boolean isLocatingEngineStarted() {
+        return locating;
+    }
+
     public boolean isLocationFix() {
         return fix;
     }

@@ -79,7 +79,7 @@ class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
     {
         // A failed route marks the preview as not ready.
         activity.isRouteSuccess = false;
-        activity.navPreBottomDialog.setRouteReady(false);
+        activity.navPreBottomDialog.setNavigationEnabled(false);
     }
 
     public void onRouteSuccess()
@@ -98,7 +98,7 @@ class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
                     activity.updateNavStatus();
                 } else
                 if(activity.navStatus == 3) {
-                    activity.navPreBottomDialog.setRouteReady(true);
+                    activity.navPreBottomDialog.setNavigationEnabled(true);
                     float f = activity.rlBottom.getTranslationY();
                     ObjectAnimator.ofFloat(activity.rlBottom, "translationY", new float[] {
                             f, -DensityUtils.dp2px(activity.context, 180F)
@@ -157,15 +157,15 @@ class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
                 // from startRegion.
                 if(activity.sails.getFloorNumber() != activity.targetRegion.getFloorNumber())
                     if(activity.pathRoutingManager.getRouteMode() == 8)
-                        activity.navPreBottomDialog.setRouteModeSelected(true);
+                        activity.navPreBottomDialog.updateTransportState(true);
                     else
-                        activity.navPreBottomDialog.setRouteModeSelected(false);
+                        activity.navPreBottomDialog.updateTransportState(false);
             } else
             if(activity.getRegionFloorNumber(activity.startRegion) != activity.targetRegion.getFloorNumber())
                 if(activity.pathRoutingManager.getRouteMode() == 8)
-                    activity.navPreBottomDialog.setRouteModeSelected(true);
+                    activity.navPreBottomDialog.updateTransportState(true);
                 else
-                    activity.navPreBottomDialog.setRouteModeSelected(false);
+                    activity.navPreBottomDialog.updateTransportState(false);
             activity.totalDistance = i;
             activity.totalTime = EpUtils.getDistanceTime(i);
             // Distance is shown in meters, e.g. "120" plus the meter string.
@@ -186,8 +186,8 @@ class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
                 });
 
                 String s = (new StringBuilder()).append(activity.getString(R.string.epath_using_time_approximately)).append(EpUtils.getDistanceTime(i)).toString();
-                activity.navBottomNewDialog.setDistanceText(s1);
-                activity.navBottomNewDialog.setTimeText(s);
+                activity.navBottomNewDialog.setDistance(s1);
+                activity.navBottomNewDialog.setTime(s);
                 activity.navBottomNewDialog.refresh();
             }
             String currentFloorDetail;
@@ -203,7 +203,7 @@ class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
             // A set startRegion always overrides the building name.
             if(activity.startRegion != null)
                 currentBuildingName = activity.startRegion.label;
-            activity.navBottomNewDialog.setLocationText(currentFloorDetail, currentBuildingName);
+            activity.navBottomNewDialog.setCurrentLocation(currentFloorDetail, currentBuildingName);
 
             SAILS.GeoNode geonode = new SAILS.GeoNode(activity.sails.getLongitude(), activity.sails.getLatitude());
 
@@ -239,43 +239,43 @@ class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
                 L.d("ddd", navigationData.toString());
                 // Hints starting with the arrive text do not replace the top step. A null hint
                 // still does.
-                if(navigationData.getHintText() != null && !navigationData.getHintText().startsWith(activity.getString(R.string.epath_arrive)) || navigationData.getHintText() == null) {
-                    activity.navTopDialog.showStep(navigationData);
+                if(navigationData.getNavigationText() != null && !navigationData.getNavigationText().startsWith(activity.getString(R.string.epath_arrive)) || navigationData.getNavigationText() == null) {
+                    activity.navTopDialog.updateNavInfo(navigationData);
                     activity.showAccessbilityText(navigationData);
                     activity.doArMapExpand(navigationData);
                 }
                 activity.showFloorPhoto(navigationData);
-                if(navigationData.isPriorityVoice() && activity.isVolumeOn) {
+                if(navigationData.isForcePlay() && activity.isVolumeOn) {
                     // These checks share the voice point keyed by step type. Once one marks it
                     // played and calls updateStep, the later checks and later updates skip it, so
                     // each prompt is spoken once.
-                    if(navigationData.getStepType() == NavigationData.STEP_FLOOR_SWITCH && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).getState() == NavigationData.VOICE_PENDING) {
-                        activity.voiceManager.textToVoiceFloor(navigationData.getVoiceText(), true);
-                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).setState(NavigationData.VOICE_PLAYED);
+                    if(navigationData.getVoicePointIndex() == NavigationData.DIRECTION_TURN_RIGHT && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).getStatus() == NavigationData.STATUS_PENDING) {
+                        activity.voiceManager.textToVoiceFloor(navigationData.getNavigationVoiceText(), true);
+                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(NavigationData.STATUS_PLAYED);
                         activity.navigationHandler.updateStep(navigationData);
                     }
-                    if(navigationData.getActionType() == 10 && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).getState() == NavigationData.VOICE_PENDING) {
-                        activity.voiceManager.textToVoice(navigationData.getVoiceText(), true);
-                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).setState(NavigationData.VOICE_PLAYED);
+                    if(navigationData.getNaviDirection() == 10 && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).getStatus() == NavigationData.STATUS_PENDING) {
+                        activity.voiceManager.textToVoice(navigationData.getNavigationVoiceText(), true);
+                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(NavigationData.STATUS_PLAYED);
                         activity.navigationHandler.updateStep(navigationData);
                     }
-                    if(navigationData.getStepType() == NavigationData.STEP_VIBRATE && ((VoicePoint)navigationData.getVoicePoints().get(NavigationData.STEP_VIBRATE)).getState() == NavigationData.VOICE_PENDING) {
+                    if(navigationData.getVoicePointIndex() == NavigationData.DIRECTION_10 && ((VoicePoint)navigationData.getVoicePoints().get(NavigationData.DIRECTION_10)).getStatus() == NavigationData.STATUS_PENDING) {
                         activity.vibrate();
-                        activity.voiceManager.textToVoice(navigationData.getVoiceText(), true);
-                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).setState(NavigationData.VOICE_PLAYED);
+                        activity.voiceManager.textToVoice(navigationData.getNavigationVoiceText(), true);
+                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(NavigationData.STATUS_PLAYED);
                         activity.navigationHandler.updateStep(navigationData);
                     }
                 } else {
-                    // The delayed branch runs only for a non-priority STEP_GO_NEXT_FLOOR with
+                    // The delayed branch runs only for a non-priority floor-change step (index 2) with
                     // volume on and isFirstGotoNextFloor set. Otherwise a pending non-priority
                     // prompt is spoken, and the result is recorded as played or failed.
-                    if(navigationData.isPriorityVoice() || !activity.isVolumeOn || navigationData.getStepType() != NavigationData.STEP_GO_NEXT_FLOOR || !activity.isFirstGotoNextFloor) {
-                        if(!navigationData.isPriorityVoice() && activity.isVolumeOn && navigationData.getStepType() != NavigationData.STEP_GO_NEXT_FLOOR && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).getState() == NavigationData.VOICE_PENDING) {
-                            boolean flag = activity.voiceManager.textToVoice(navigationData.getVoiceText(), false);
-                            int state = NavigationData.VOICE_FAILED;
+                    if(navigationData.isForcePlay() || !activity.isVolumeOn || navigationData.getVoicePointIndex() != NavigationData.DIRECTION_TURN_RIGHT || !activity.isFirstGotoNextFloor) {
+                        if(!navigationData.isForcePlay() && activity.isVolumeOn && navigationData.getVoicePointIndex() != NavigationData.DIRECTION_TURN_RIGHT && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).getStatus() == NavigationData.STATUS_PENDING) {
+                            boolean flag = activity.voiceManager.textToVoice(navigationData.getNavigationVoiceText(), false);
+                            int state = NavigationData.STATUS_FAILED;
                             if(flag)
-                                state = NavigationData.VOICE_PLAYED;
-                            ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).setState(state);
+                                state = NavigationData.STATUS_PLAYED;
+                            ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(state);
                             activity.navigationHandler.updateStep(navigationData);
                         }
                     } else {
@@ -287,17 +287,17 @@ class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
                             @Override
                             public void run() {
                                 SAILS.GeoNode geonode1;
-                                if(navigationData.getStepType() == NavigationData.STEP_GO_NEXT_FLOOR) {
-                                    geonode1 = navigationData.getNextNode();
+                                if(navigationData.getVoicePointIndex() == NavigationData.DIRECTION_TURN_RIGHT) {
+                                    geonode1 = navigationData.getGeoNode();
                                     // Without a location fix the announcement is made anyway.
                                     if(!activity.isLocationFix() || activity.sails.getFloorNumber() == geonode1.floornumber) {
                                         activity.isFirstGotoNextFloor = true;
-                                        activity.navTopDialog.showStep(navigationData);
+                                        activity.navTopDialog.updateNavInfo(navigationData);
                                         activity.showAccessbilityText(navigationData);
                                         activity.doArMapExpand(navigationData);
-                                        if(((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).getState() == NavigationData.VOICE_PENDING) {
-                                            activity.voiceManager.textToVoiceFloor(navigationData.getVoiceText(), false);
-                                            ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getStepType())).setState(NavigationData.VOICE_PLAYED);
+                                        if(((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).getStatus() == NavigationData.STATUS_PENDING) {
+                                            activity.voiceManager.textToVoiceFloor(navigationData.getNavigationVoiceText(), false);
+                                            ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(NavigationData.STATUS_PLAYED);
                                             activity.navigationHandler.updateStep(navigationData);
                                         }
                                     }
@@ -339,7 +339,7 @@ class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
 
                 s = s8;
             }
-            activity.navBottomNewDialog.setLocationText(s7, s);
+            activity.navBottomNewDialog.setCurrentLocation(s7, s);
         }
     }
 }

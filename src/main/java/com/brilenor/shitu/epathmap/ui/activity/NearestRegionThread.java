@@ -19,7 +19,7 @@ final class NearestRegionThread extends Thread {
 
       @Override
       public final void run() {
-        owner.this$0.myLocationDialog.setNearestRegion(region);
+        owner.this$0.myLocationDialog.setLocationName(region);
       }
     });
   }
