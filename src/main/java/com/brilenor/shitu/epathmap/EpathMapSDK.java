@@ -9,6 +9,7 @@ import com.brilenor.shitu.epathmap.model.parse.Project;
 import com.brilenor.shitu.epathmap.service.NavigationTexts;
 import com.parse.Parse;
 import com.parse.ParseObject;
+import com.shitu.location.epathmap.model.bean.AndroidLSRData;
 
 /**
  * SDK 入口：保存 Context，初始化 Parse 和导航文字
@@ -27,6 +28,7 @@ public final class EpathMapSDK {
             ParseObject.registerSubclass(CarCheck.class);
             ParseObject.registerSubclass(District.class);
             ParseObject.registerSubclass(Project.class);
+            ParseObject.registerSubclass(AndroidLSRData.class);
             Parse.initialize(new Parse.Configuration.Builder(appContext)
                     .applicationId(context.getString(R.string.epath_parse_app_id))
                     .clientKey(context.getString(R.string.epath_parse_client_key))

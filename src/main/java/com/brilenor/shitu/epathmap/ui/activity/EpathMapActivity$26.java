@@ -18,7 +18,7 @@ class EpathMapActivity$26 implements Runnable
     {
         // Acts only if the restart progress is still showing. The toast is posted to the UI
         // thread, then the progress hides and locating restarts.
-        boolean flag = activity.progressDialogRestartBle.isShowingProgress();
+        boolean flag = activity.progressDialogRestartBle.isShowing();
         if(flag)
         {
             activity.runOnUiThread(new Runnable() {
@@ -29,7 +29,7 @@ class EpathMapActivity$26 implements Runnable
                     T.showShort(R.string.epath_please_handle_restrat_ble);
                 }
             });
-            activity.progressDialogRestartBle.hideProgress();
+            activity.progressDialogRestartBle.dismiss();
             activity.sails.startLocatingEngine();
         }
     }

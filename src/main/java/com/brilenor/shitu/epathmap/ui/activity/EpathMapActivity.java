@@ -1,8 +1,15 @@
 package com.brilenor.shitu.epathmap.ui.activity;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,24 +19,39 @@ import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brilenor.shitu.epathmap.EpathMapSDK;
 import com.brilenor.shitu.epathmap.R;
+import com.brilenor.shitu.epathmap.model.parse.CarCheck;
 import com.brilenor.shitu.epathmap.model.parse.Project;
 import com.brilenor.shitu.epathmap.service.NavigationData;
 import com.brilenor.shitu.epathmap.service.RouteGuide;
 import com.brilenor.shitu.epathmap.service.VoiceManager;
+import com.brilenor.shitu.epathmap.ui.dialog.FileSelectDialog;
+import com.brilenor.shitu.epathmap.ui.widget.CompassVerifyWindow;
+import com.brilenor.shitu.epathmap.ui.widget.ConfirmCenterDialog;
+import com.brilenor.shitu.epathmap.ui.widget.ConfirmDialog;
+import com.brilenor.shitu.epathmap.ui.widget.FindCarDialog;
 import com.brilenor.shitu.epathmap.ui.widget.LocationBottomSheet;
+import com.brilenor.shitu.epathmap.ui.widget.LocationShareWindow;
 import com.brilenor.shitu.epathmap.ui.widget.NavBottomPopup;
 import com.brilenor.shitu.epathmap.ui.widget.NavFinishBottomDialog;
 import com.brilenor.shitu.epathmap.ui.widget.NavFinishTopPopup;
 import com.brilenor.shitu.epathmap.ui.widget.NavPreBottomDialog;
 import com.brilenor.shitu.epathmap.ui.widget.NavPreTopDialog;
 import com.brilenor.shitu.epathmap.ui.widget.NavTopDialog;
+import com.brilenor.shitu.epathmap.ui.widget.ProgressDialogHelper;
+import com.brilenor.shitu.epathmap.ui.widget.ShareJoinDialog;
+import com.brilenor.shitu.epathmap.ui.widget.ShareMenu;
+import com.brilenor.shitu.epathmap.ui.widget.ShareNameDialog;
+import com.brilenor.shitu.epathmap.ui.widget.StopCarDialog;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.sails.engine.LocationRegion;
+import com.sails.engine.LocationSignalPlayer;
 import com.sails.engine.PathRoutingManager;
 import com.sails.engine.SAILS;
 import com.sails.engine.SAILSMapView;
@@ -40,17 +62,20 @@ import com.shitu.location.epathmap.utils.T;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * 地图主界面：加载 map_id 指定的 Project 和它的建筑，搜索、路线预览、导航、到达评价。
  * navStatus 0 空闲，3 路线预览，4 导航中，5 暂停，6 到达。
  */
-public class EpathMapActivity extends AppCompatActivity
-        implements NavPreBottomDialog.NavActionListener, NavPreBottomDialog.VerticalTransportListener {
+public class EpathMapActivity extends AppCompatActivity implements NavPreBottomDialog.NavActionListener,
+        NavPreBottomDialog.VerticalTransportListener, SensorEventListener {
     static final Handler mHandler = new Handler(Looper.getMainLooper());
     private static final int REQUEST_SEARCH = 1;
     private static final int REQUEST_POI = 2;
     private static final int PAUSE_SECONDS = 10;
+    private static final long BLE_RESTART_TIMEOUT = 10000L;
+    private static final long SHARE_REFRESH = 5000L;
 
     Context context;
     SAILS sails;
@@ -91,6 +116,37 @@ public class EpathMapActivity extends AppCompatActivity
     NavFinishTopPopup navFinishTopPopup;
     NavFinishBottomDialog navFinishBottomDialog;
     LocationBottomSheet myLocationDialog;
+    ConfirmDialog confirmDialog;
+    ConfirmCenterDialog confirmCenterDialog;
+    ProgressDialogHelper progressDialogRestartBle;
+    CompassVerifyWindow compassVerifyWindow;
+    StopCarDialog stopCarDialog;
+    FindCarDialog findCarDialog;
+    CarCheck carCheck;
+    ShareMenu shareMenu;
+    LocationShareWindow locationShareWindow;
+    ParseObject myShare;
+    String groupId;
+
+    View llPlayback;
+    View llSetParam;
+    View swipeLayout;
+    TextView tvSelectContent;
+    SeekBar sbPlayProgress;
+    TextView tvUsedTime;
+    TextView tvOther;
+    LocationSignalPlayer player;
+
+    private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON
+                    && progressDialogRestartBle != null && progressDialogRestartBle.isShowing()) {
+                progressDialogRestartBle.dismiss();
+                sails.startLocatingEngine();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +162,22 @@ public class EpathMapActivity extends AppCompatActivity
         accessibilityText = findViewById(R.id.tv_accessibility_text);
         findViewById(R.id.tv_accessibility_close).setOnClickListener(new EpathMapActivity$12(this));
         findViewById(R.id.tv_search).setOnClickListener(v -> openSearch("target"));
+        findViewById(R.id.tv_park).setOnClickListener(v -> parkOrFindCar());
+        findViewById(R.id.tv_footprint).setOnClickListener(v -> EpFootprintActivity.start(this, mapId));
+        findViewById(R.id.tv_compass).setOnClickListener(v -> showCompass());
+        findViewById(R.id.tv_join).setOnClickListener(v -> new ShareJoinDialog(this, this::askName, null).show());
+        findViewById(R.id.tv_playback).setOnClickListener(v -> {
+            llPlayback.setVisibility(View.VISIBLE);
+            new FileSelectDialog(this, new EpathMapActivity$37(this)).show();
+        });
+        llPlayback = findViewById(R.id.ll_playback);
+        llSetParam = findViewById(R.id.ll_set_param);
+        swipeLayout = findViewById(R.id.swipe_layout);
+        tvSelectContent = findViewById(R.id.tv_select_content);
+        sbPlayProgress = findViewById(R.id.sb_play_progress);
+        tvUsedTime = findViewById(R.id.tv_used_time);
+        tvOther = findViewById(R.id.tv_other);
+        registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         sails = new SAILS(this);
         sailsMapView = new SAILSMapView(this, sails);
@@ -127,7 +199,7 @@ public class EpathMapActivity extends AppCompatActivity
             endNavigation();
         });
         myLocationDialog = new LocationBottomSheet(this, findViewById(R.id.ll_location_sheet),
-                getString(R.string.epath_locating), null, null);
+                getString(R.string.epath_locating), v -> shareMyLocation(), v -> askName(null));
 
         mapId = getIntent().getStringExtra("map_id");
         ParseQuery.getQuery(Project.class).getInBackground(mapId, (p, e) -> {
@@ -158,8 +230,21 @@ public class EpathMapActivity extends AppCompatActivity
         sailsMapView.setAnimationToZoom((float) userNavigatingZoom);
         sailsMapView.setAnimatingToRotationAngle((float) project.getAngle());
         sailsMapView.autoSetMapZoomAndView(allNodes(), sailsMapView.getWidth());
-        sails.startLocatingEngine();
+        startLocating();
         myLocationDialog.show();
+    }
+
+    /** Locating needs Bluetooth: when it is off, it is restarted first, with a timeout ($26). */
+    void startLocating() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || adapter.isEnabled()) {
+            sails.startLocatingEngine();
+            return;
+        }
+        progressDialogRestartBle = new ProgressDialogHelper(this, getString(R.string.epath_restarting_ble), false);
+        progressDialogRestartBle.show();
+        adapter.enable();
+        mHandler.postDelayed(new EpathMapActivity$26(this), BLE_RESTART_TIMEOUT);
     }
 
     private List<SAILS.GeoNode> allNodes() {
@@ -218,6 +303,19 @@ public class EpathMapActivity extends AppCompatActivity
         pathRoutingManager.setStartRegion(startRegion);
         pathRoutingManager.setTargetRegion(targetRegion);
         pathRoutingManager.enableHandler();
+        if (startRegion == PathRoutingManager.MY_LOCATION && !isLocationFix()) {
+            // Without a position the user picks the start by hand.
+            confirmCenterDialog = new ConfirmCenterDialog(this, null, targetRegion.label, getString(R.string.epath_no_location));
+            confirmCenterDialog.setStartRegionListener(v -> {
+                confirmCenterDialog.dismiss();
+                openSearch("start");
+            });
+            confirmCenterDialog.setTargetRegionListener(v -> {
+                confirmCenterDialog.dismiss();
+                openSearch("target");
+            });
+            confirmCenterDialog.show();
+        }
     }
 
     void exchangeRegions() {
@@ -517,9 +615,221 @@ public class EpathMapActivity extends AppCompatActivity
         });
     }
 
+    /** The region nearest a point on a floor. */
+    LocationRegion nearestRegion(double lon, double lat, String floorName) {
+        LocationRegion nearest = null;
+        double best = Double.MAX_VALUE;
+        for (LocationRegion r : sails.getLocationRegionList(floorName)) {
+            double d = sails.getMapDistanceByLngLat(lon, lat, r.getCenterLongitude(), r.getCenterLatitude());
+            if (d < best) {
+                best = d;
+                nearest = r;
+            }
+        }
+        return nearest;
+    }
+
+    private ParseQuery<CarCheck> openCarCheckQuery() {
+        return ParseQuery.getQuery(CarCheck.class)
+                .whereEqualTo(CarCheck.deviceId, EpUtils.getDeviceID())
+                .whereEqualTo(CarCheck.project, project)
+                .whereEqualTo(CarCheck.isFinish, false);
+    }
+
+    /** An open parking record shows where the car is; without one, the car is parked here. */
+    void parkOrFindCar() {
+        openCarCheckQuery().getFirstInBackground((record, e) -> {
+            if (record != null) {
+                carCheck = record;
+                findCarDialog = new FindCarDialog(this, record, v -> goToCar(), v -> stopParking());
+                findCarDialog.show();
+            } else if (!isLocationFix()) {
+                T.showShort(R.string.epath_no_position);
+            } else {
+                carCheck = new CarCheck();
+                carCheck.put(CarCheck.deviceId, EpUtils.getDeviceID());
+                carCheck.put(CarCheck.project, project);
+                carCheck.put(CarCheck.isFinish, false);
+                parkHere();
+            }
+        });
+    }
+
+    /** Saves the position in the parking record and shows it. */
+    void parkHere() {
+        if (!isLocationFix()) {
+            T.showShort(R.string.epath_no_position);
+            return;
+        }
+        String region = getNearestLocationRegion();
+        carCheck.put(CarCheck.location, new ParseGeoPoint(sails.getLatitude(), sails.getLongitude()));
+        carCheck.put(CarCheck.floor, sails.getFloor());
+        carCheck.put(CarCheck.regionName, region);
+        carCheck.saveInBackground(e -> {
+            if (e != null) {
+                T.showShort(e.getMessage());
+            } else if (stopCarDialog == null) {
+                stopCarDialog = new StopCarDialog(this, region, sails.getFloor(), "0", v -> parkHere());
+                stopCarDialog.showParkingSuccess();
+                stopCarDialog.show();
+            } else {
+                stopCarDialog.setFloor(sails.getFloor());
+                stopCarDialog.setRegion(region);
+                stopCarDialog.refreshTime();
+                stopCarDialog.show();
+            }
+        });
+    }
+
+    /** The region by the car becomes the target. */
+    void goToCar() {
+        findCarDialog.dismiss();
+        ParseGeoPoint car = carCheck.getLocation();
+        targetRegion = nearestRegion(car.getLongitude(), car.getLatitude(), carCheck.getFloor());
+        startRegion = PathRoutingManager.MY_LOCATION;
+        startPreview();
+    }
+
+    void stopParking() {
+        findCarDialog.dismiss();
+        carCheck.put(CarCheck.isFinish, true);
+        carCheck.saveInBackground(e -> T.showShort(e == null ? R.string.epath_parking_stopped : R.string.epath_network_error));
+    }
+
+    void shareMyLocation() {
+        String nearest = getNearestLocationRegion();
+        String title = getString(R.string.epath_my_location_share, nearest == null ? getString(R.string.epath_locating) : nearest);
+        shareMenu = new ShareMenu(this, title, title, "", "myLocation", v -> { });
+        shareMenu.show(rootView);
+    }
+
+    /** Asks the name shown to the group, then joins it; a null code starts a new group. */
+    void askName(String code) {
+        new ShareNameDialog(this, android.os.Build.MODEL, new ShareNameDialog.NameDialogListener() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onConfirm(String name) {
+                joinGroup(code == null ? String.valueOf(1000 + new Random().nextInt(9000)) : code, name, code == null);
+            }
+        }).show();
+    }
+
+    /** Saves this device's row in the group and lists the group; a new group is shared first. */
+    void joinGroup(String code, String name, boolean created) {
+        groupId = code;
+        myShare = new ParseObject("LocationShare");
+        myShare.put("groupId", code);
+        myShare.put("deviceId", EpUtils.getDeviceID());
+        myShare.put("name", name);
+        myShare.put("active", true);
+        putMyPosition();
+        myShare.saveInBackground(e -> {
+            if (e != null) {
+                T.showShort(R.string.epath_network_error);
+                return;
+            }
+            if (created) {
+                shareGroupCode();
+            } else {
+                showGroup();
+            }
+        });
+    }
+
+    private void shareGroupCode() {
+        String title = getString(R.string.epath_loc_share_title, groupId);
+        shareMenu = new ShareMenu(this, title, title, "", "locShare", v -> showGroup());
+        shareMenu.show(rootView);
+    }
+
+    private void putMyPosition() {
+        if (isLocationFix()) {
+            myShare.put("location", new ParseGeoPoint(sails.getLatitude(), sails.getLongitude()));
+            myShare.put("floor", sails.getFloor());
+        }
+    }
+
+    void showGroup() {
+        if (locationShareWindow != null || groupId == null) {
+            return;
+        }
+        locationShareWindow = new LocationShareWindow(this, new ArrayList<>(), v -> leaveGroup(),
+                v -> shareGroupCode(), data -> {
+                    targetRegion = nearestRegion(data.getLongitude(), data.getLatitude(), data.getFloorName());
+                    startRegion = PathRoutingManager.MY_LOCATION;
+                    startPreview();
+                });
+        locationShareWindow.show(rootView);
+        refreshGroup();
+    }
+
+    /** Lists the group's rows while the window is open, every few seconds. */
+    void refreshGroup() {
+        if (locationShareWindow == null) {
+            return;
+        }
+        putMyPosition();
+        myShare.saveInBackground();
+        ParseQuery.getQuery("LocationShare").whereEqualTo("groupId", groupId).findInBackground((rows, e) -> {
+            if (e != null || locationShareWindow == null) {
+                return;
+            }
+            ArrayList<LocationRegionData> people = new ArrayList<>();
+            for (ParseObject row : rows) {
+                ParseGeoPoint at = row.getParseGeoPoint("location");
+                String floor = row.getString("floor");
+                people.add(new LocationRegionData(row.getString("name"), row.getObjectId(), sails.getFloorNumber(floor), floor,
+                        at == null ? 0 : at.getLongitude(), at == null ? 0 : at.getLatitude(), null, row.getBoolean("active")));
+            }
+            locationShareWindow.updateLocations(people);
+        });
+        mHandler.postDelayed(this::refreshGroup, SHARE_REFRESH);
+    }
+
+    void leaveGroup() {
+        locationShareWindow.dismiss();
+        locationShareWindow = null;
+        myShare.put("active", false);
+        myShare.saveInBackground();
+    }
+
+    void showCompass() {
+        if (compassVerifyWindow == null) {
+            compassVerifyWindow = new CompassVerifyWindow(this);
+            SensorManager sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
+        }
+        compassVerifyWindow.show(rootView, 0);
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        float heading = event.values[0];
+        compassVerifyWindow.updateCompass((heading + 180) % 360, heading, new ArrayList<>());
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    /** Plays a downloaded recording: it moves the position, and $36 shows the progress. */
+    void initPlayerEngine(byte[] recording) {
+        if (player != null) {
+            player.stop();
+        }
+        player = new LocationSignalPlayer(sails, recording, new EpathMapActivity$36(this));
+        player.play();
+    }
+
     @Override
     public void onBackPressed() {
-        if (navStatus != 0) {
+        if (navStatus == 4 || navStatus == 5) {
+            confirmDialog = new ConfirmDialog(this, getString(R.string.epath_end_navigation_confirm),
+                    (d, w) -> endNavigation(), (d, w) -> d.dismiss());
+        } else if (navStatus != 0) {
             endNavigation();
         } else {
             super.onBackPressed();
@@ -528,6 +838,11 @@ public class EpathMapActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(bluetoothReceiver);
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+        if (player != null) {
+            player.stop();
+        }
         pathRoutingManager.disableHandler();
         sails.stopLocatingEngine();
         voiceManager.shutdown();

@@ -46,94 +46,7 @@ import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapScreenTest {
-    private static String mapId;
-    EpathMapActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        EpathMapSDK.init(app);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
-        if (mapId == null) {
-            Project project = new Project();
-            project.put("buildingId", "demo");
-            project.put("navigationZoom", 19);
-            project.put("angle", 0);
-            project.save();
-            mapId = project.getObjectId();
-        }
-        activity = Robolectric.buildActivity(EpathMapActivity.class, new Intent().putExtra("map_id", mapId)).setup().get();
-        waitFor(() -> activity.sails.isLocatingEngineStarted());
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void advance(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** A shown view with this id in any window (the dialogs and popups included). */
-    static View find(int id) {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    static String text(int id) {
-        return ((TextView) find(id)).getText().toString();
-    }
-
-    LocationRegion region(String label, String floor) {
-        for (LocationRegion r : activity.regions) {
-            if (r.label.equals(label) && r.getFloorName().equals(floor)) {
-                return r;
-            }
-        }
-        throw new AssertionError(label);
-    }
-
-    void stand(LocationRegion r, float heading) {
-        activity.sails.setLocation(r.getCenterLongitude(), r.getCenterLatitude(), r.getFloorName(), heading);
-        idle();
-    }
-
-    /** The search screen answers with these regions, as the user picks them. */
-    void pick(String type, LocationRegion... picked) {
-        ArrayList<LocationRegionData> hits = new ArrayList<>();
-        for (LocationRegion r : picked) {
-            hits.add(new LocationRegionData(r.label, String.valueOf(activity.regions.indexOf(r)), r.getFloorNumber(),
-                    r.getFloorName(), r.getCenterLongitude(), r.getCenterLatitude(), r.subtype, true));
-        }
-        Intent search = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EpSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(type, search.getStringExtra("type"));
-        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("type", type)
-                .putExtra("result_search_content", "x").putParcelableArrayListExtra("result_search_result", hits));
-        advance(200);
-    }
-
-    void previewTo(LocationRegion target) {
-        activity.findViewById(R.id.tv_search).performClick();
-        pick("target", target);
-    }
-
-    void route(LocationRegion start, LocationRegion target) {
-        previewTo(target);
-        find(R.id.rl_start_region).performClick();
-        pick("start", start);
-    }
-
-    List<String> spoken() {
-        return ((ShadowTextToSpeech) shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())).getSpokenTextList();
-    }
+public class MapScreenTest extends MapScreenBase {
 
     @Test
     public void startsOnTheDemoBuildingAndShowsTheNearestRegion() throws Exception {
@@ -267,7 +180,7 @@ public class MapScreenTest {
         find(R.id.tv_accessibility_close).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.ll_accessibility).getVisibility());
         advance(600);
-        assertEquals(0, activity.navStatus);
+        assertTrue(activity.confirmDialog.isShowing());
     }
 
     @Test
