@@ -584,16 +584,8 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         if (!sails.isLocationFix()) {
             return null;
         }
-        String nearest = null;
-        double best = Double.MAX_VALUE;
-        for (LocationRegion r : sails.getLocationRegionList(sails.getFloor())) {
-            double d = sails.getMapDistanceByLngLat(sails.getLongitude(), sails.getLatitude(), r.getCenterLongitude(), r.getCenterLatitude());
-            if (d < best) {
-                best = d;
-                nearest = r.label;
-            }
-        }
-        return nearest;
+        LocationRegion nearest = nearestRegion(sails.getLongitude(), sails.getLatitude(), sails.getFloor());
+        return nearest == null ? null : nearest.label;
     }
 
     /** Saves the navigation's rating; without a rating only the trip is recorded. */

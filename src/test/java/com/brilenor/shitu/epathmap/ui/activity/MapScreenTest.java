@@ -10,19 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.brilenor.shitu.epathmap.EpathMapSDK;
 import com.brilenor.shitu.epathmap.R;
-import com.brilenor.shitu.epathmap.model.parse.Project;
 import com.brilenor.shitu.epathmap.service.NavigationTexts;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -30,20 +25,12 @@ import com.sails.engine.LocationRegion;
 import com.sails.engine.PathRoutingManager;
 import com.shitu.location.epathmap.model.bean.LocationRegionData;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest extends MapScreenBase {
