@@ -105,7 +105,7 @@ public class LocationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 footer.getCallback().onLoadMore(this);
             }
         } else {
-            providers.get(getItemViewType(position)).onBindViewHolder(holder, data.get(position));
+            providers.get(holder.getItemViewType()).onBindViewHolder(holder, data.get(position));
         }
     }
 
