@@ -248,11 +248,9 @@ public class PathRoutingManager {
             }
         }
         if (best > OFF_ROUTE_METRES) {
-            LocationRegion start = startRegion;
+            // From now on the route starts from the position, also after a start chosen by hand.
             startRegion = MY_LOCATION;
-            boolean ok = computeRoute();
-            startRegion = start;
-            if (ok && listener != null) {
+            if (computeRoute() && listener != null) {
                 listener.onPathRearranged();
             }
             return;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 搜索：名称包含关键字或类型等于关键字的区域
+ * 搜索：名称包含关键字（不分大小写）或类型等于关键字的区域
  */
 public class SearchPresenter extends BasePresenter<SearchView> {
 
@@ -16,7 +16,7 @@ public class SearchPresenter extends BasePresenter<SearchView> {
         ArrayList<LocationRegionData> hits = new ArrayList<>();
         if (regions != null) {
             for (LocationRegionData region : regions) {
-                if ((region.getName() != null && region.getName().contains(keyword)) || keyword.equals(region.getSubtype())) {
+                if ((region.getName() != null && region.getName().toLowerCase().contains(keyword.toLowerCase())) || keyword.equals(region.getSubtype())) {
                     hits.add(region);
                 }
             }

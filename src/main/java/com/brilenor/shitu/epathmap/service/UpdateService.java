@@ -336,7 +336,7 @@ public class UpdateService extends Service {
                     while ((len = is.read(buffer)) > 0) {
                         fos.write(buffer, 0, len);
                         readedBytes += len;
-                        publishProgress(readedBytes * 100 / length);
+                        publishProgress((int) (readedBytes * 100L / length));
                     }
                     apkFilePath = apkFile.getAbsolutePath();
                 }

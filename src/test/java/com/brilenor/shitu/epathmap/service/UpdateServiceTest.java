@@ -30,15 +30,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
-    private final byte[] apk = new byte[20000];
+    /** Over 21 MB, where a progress computed in int overflows. */
+    private final byte[] apk = new byte[24 << 20];
+    private final CountDownLatch progressPastOverflow = new CountDownLatch(1);
     private HttpServer server;
     private Application app;
     private final List<int[]> broadcasts = new ArrayList<>();
@@ -52,7 +57,13 @@ public class UpdateServiceTest {
         server.createContext("/files/app.apk", exchange -> {
             exchange.sendResponseHeaders(200, apk.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(apk);
+                // the last megabyte waits until the progress reached over 21 MB has been broadcast
+                out.write(apk, 0, apk.length - (1 << 20));
+                out.flush();
+                progressPastOverflow.await(10, TimeUnit.SECONDS);
+                out.write(apk, apk.length - (1 << 20), 1 << 20);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -62,6 +73,9 @@ public class UpdateServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(new int[]{intent.getIntExtra("status", 9), intent.getIntExtra("progress", 9)});
+                if (intent.getIntExtra("status", 9) == 0 && intent.getIntExtra("progress", 0) >= 90) {
+                    progressPastOverflow.countDown();
+                }
             }
         }, new IntentFilter("com.brilenor.epath.UPDATE_APP"));
     }
@@ -96,6 +110,9 @@ public class UpdateServiceTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/app.apk";
         Notification done = download(url);
         assertEquals("Download finished, tap to install", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue("a notification without a channel shows only for apps that target SDK 25 or lower",
+                done.getChannelId() != null || app.getApplicationInfo().targetSdkVersion <= 25);
+        assertEquals("progress over 21 MB was shown", 0, progressPastOverflow.getCount());
 
         int[] last = broadcasts.get(broadcasts.size() - 1);
         assertEquals(1, last[0]);

@@ -102,6 +102,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
     double userNavigatingZoom;
     float arNavigationZoomLevel = 20F;
     int pauseSeconds;
+    private final Runnable countDownTask = this::countDown;
 
     View rootView;
     View rlBottom;
@@ -120,6 +121,8 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
     ConfirmCenterDialog confirmCenterDialog;
     ProgressDialogHelper progressDialogRestartBle;
     CompassVerifyWindow compassVerifyWindow;
+    /** The 30-degree sectors that the phone has been turned through since the compass opened. */
+    final List<Integer> coveredAngles = new ArrayList<>();
     StopCarDialog stopCarDialog;
     FindCarDialog findCarDialog;
     CarCheck carCheck;
@@ -378,7 +381,8 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         navStatus = 5;
         pauseSeconds = PAUSE_SECONDS;
         updateNavStatus();
-        mHandler.postDelayed(this::countDown, 1000);
+        mHandler.removeCallbacks(countDownTask);
+        mHandler.postDelayed(countDownTask, 1000);
     }
 
     private void countDown() {
@@ -390,7 +394,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
             endNavigation();
         } else {
             navBottomNewDialog.showContinueWithCountdown(String.valueOf(pauseSeconds));
-            mHandler.postDelayed(this::countDown, 1000);
+            mHandler.postDelayed(countDownTask, 1000);
         }
     }
 
@@ -407,6 +411,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         }
         if (navStatus != 4 && navStatus != 5) {
             navTopDialog.dismiss();
+            navTopDialog.setElevatorVisible(false);
             navBottomNewDialog.dismiss();
             hideAccessbilityNavigation();
             isPreview = false;
@@ -564,6 +569,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
     /** The floor-change panel for a step that changes floor. */
     void showFloorPhoto(NavigationData data) {
         if (data.getToFloor() == null || (data.getNaviDirection() != 6 && data.getNaviDirection() != 7)) {
+            navTopDialog.setElevatorVisible(false);
             return;
         }
         navTopDialog.setArrowInfo(null, data.getNaviDirection() == 6,
@@ -689,6 +695,10 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
     }
 
     void shareMyLocation() {
+        if (!isLocationFix()) {
+            T.showShort(R.string.epath_no_position);
+            return;
+        }
         String nearest = getNearestLocationRegion();
         String title = getString(R.string.epath_my_location_share, nearest == null ? getString(R.string.epath_locating) : nearest);
         shareMenu = new ShareMenu(this, title, title, "", "myLocation", v -> { });
@@ -794,13 +804,19 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
             SensorManager sensors = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             sensors.registerListener(this, sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
         }
+        coveredAngles.clear();
         compassVerifyWindow.show(rootView, 0);
     }
 
     @Override
     public void onSensorChanged(SensorEvent event) {
         float heading = event.values[0];
-        compassVerifyWindow.updateCompass((heading + 180) % 360, heading, new ArrayList<>());
+        int sector = (int) heading / 30 * 30;
+        if (!coveredAngles.contains(sector)) {
+            coveredAngles.add(sector);
+        }
+        // The dial is north-up, so south is always at the bottom and the heading line turns.
+        compassVerifyWindow.updateCompass(180, heading, coveredAngles);
     }
 
     @Override

@@ -10,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 import com.brilenor.shitu.epathmap.EpathMapSDK;
 import com.brilenor.shitu.epathmap.R;
 import com.brilenor.shitu.epathmap.model.parse.CarCheck;
+import com.brilenor.shitu.epathmap.ui.widget.CompassView;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
@@ -32,11 +38,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +122,9 @@ public class MapJobsTest extends MapScreenBase {
 
         List<String> wechat = new ArrayList<>();
         EpathMapSDK.setShareCallback((title, content, url, bitmap) -> wechat.add(title));
+        activity.findViewById(R.id.tv_send_my_loc).performClick();
+        assertEquals(activity.getString(R.string.epath_no_position), ShadowToast.getTextOfLatestToast());
+        assertNull(find(R.id.ll_wechat));
         stand(region("Book Store", "1F"), 0);
         activity.findViewById(R.id.tv_send_my_loc).performClick();
         find(R.id.ll_wechat).performClick();
@@ -191,11 +203,33 @@ public class MapJobsTest extends MapScreenBase {
 
     @Test
     public void compassFollowsTheSensorAndExitCloses() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(orientation);
         activity.findViewById(R.id.tv_compass).performClick();
         assertNotNull(find(R.id.compas_view));
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        assertTrue(shadowOf(sensors).hasListener(activity));
+        assertTrue(shadowOf(sensors).hasListener(activity, orientation));
         assertEquals(activity.getResources().getColor(R.color.tvBlack2), activity.getWindow().getStatusBarColor());
+        CompassView compass = (CompassView) find(R.id.compas_view);
+        compass.layout(0, 0, 200, 200);
+        for (float azimuth : new float[]{0, 90, 200}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[]{azimuth, 0, 0}).build());
+        }
+        // dial north-up: the dial, the covered sectors, south at the bottom, the heading line at 200 degrees
+        List<String> drawn = new ArrayList<>();
+        compass.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                drawn.add(paint.getColor() + "@" + Math.round(x) + "," + Math.round(y));
+            }
+
+            @Override
+            public void drawLine(float x0, float y0, float x, float y, Paint paint) {
+                drawn.add(paint.getColor() + "@" + Math.round(x) + "," + Math.round(y));
+            }
+        });
+        assertEquals(Arrays.asList(Color.WHITE + "@100,100", Color.GREEN + "@100,10", Color.GREEN + "@190,100",
+                Color.GREEN + "@100,190", Color.RED + "@100,190", Color.YELLOW + "@75,168"), drawn);
         find(R.id.bt_exit).performClick();
         assertNull(find(R.id.compas_view));
         assertEquals(activity.getResources().getColor(R.color.colorPrimaryDark), activity.getWindow().getStatusBarColor());

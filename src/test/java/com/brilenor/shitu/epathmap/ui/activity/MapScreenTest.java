@@ -4,6 +4,7 @@ import static com.brilenor.shitu.epathmap.ui.activity.ScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,7 @@ public class MapScreenTest extends MapScreenBase {
     @Test
     public void guidanceSpeaksEachStepAndReplansOffCourse() {
         stand(region("Coffee Shop", "1F"), 90);
-        previewTo(region("Book Store", "1F"));
+        route(region("Coffee Shop", "1F"), region("Book Store", "1F"));
         find(R.id.tv_navigation).performClick();
         assertEquals(4, activity.navStatus);
         assertTrue(activity.navBottomNewDialog.isShowing());
@@ -115,6 +116,10 @@ public class MapScreenTest extends MapScreenBase {
         idle();
         assertEquals(activity.getString(R.string.epath_route_replanning), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.epath_route_replanning), spoken().get(spoken().size() - 1));
+        // the new route starts from the position, not from the chosen start, so it is planned once
+        stand(toilet, 0);
+        assertEquals(1, spoken().stream().filter(activity.getString(R.string.epath_route_replanning)::equals).count());
+        assertEquals(toilet.getCenterLongitude(), activity.pathRoutingManager.getCurrentAllPathNodes().get(0).longitude, 1e-6);
     }
 
     @Test
@@ -133,15 +138,26 @@ public class MapScreenTest extends MapScreenBase {
     }
 
     @Test
-    public void floorChangeShowsThePanelWithArrowAndPicture() {
-        route(region("Coffee Shop", "1F"), region("Restaurant", "2F"));
-        find(R.id.tv_navigation).performClick();
-        LocationRegion escalator = region("Escalator", "1F");
-        activity.sails.setLocation(escalator.getCenterLongitude(), escalator.getCenterLatitude() + 0.00003, "1F", 180);
+    public void floorChangeShowsThePanelUntilTheNewFloorAndNotInTheNextGuidance() {
+        LocationRegion escalator = region("Escalator", "1F"), restaurant = region("Restaurant", "2F");
+        for (int guidance = 1; guidance <= 2; guidance++) {
+            if (guidance == 2) {
+                activity.endNavigation();
+            }
+            route(region("Coffee Shop", "1F"), restaurant);
+            find(R.id.tv_navigation).performClick();
+            assertNull("panel when guidance " + guidance + " starts", find(R.id.fl_elevator));
+            activity.sails.setLocation(escalator.getCenterLongitude(), escalator.getCenterLatitude() + 0.00003, "1F", 180);
+            idle();
+            assertEquals("go up\n2\nFloor", text(R.id.tv_arrow_tip));
+            assertNotNull(find(R.id.fl_elevator));
+            assertTrue(text(R.id.tv_hint).startsWith("go up to floor 2"));
+        }
+        // on the new floor, walking to the restaurant
+        activity.sails.setLocation(restaurant.getCenterLongitude(), restaurant.getCenterLatitude() + 0.00008, "2F", 180);
         idle();
-        assertEquals("go up\n2\nFloor", text(R.id.tv_arrow_tip));
-        assertNotNull(find(R.id.fl_elevator));
-        assertTrue(text(R.id.tv_hint).startsWith("go up to floor 2"));
+        assertEquals(4, activity.navStatus);
+        assertNull(find(R.id.fl_elevator));
     }
 
     @Test
@@ -183,7 +199,10 @@ public class MapScreenTest extends MapScreenBase {
         assertEquals(4, activity.navStatus);
         assertNotNull(find(R.id.btn_finish));
         find(R.id.btn_finish).performClick();
-        advance(11000);
+        advance(5000);
+        assertEquals(5, activity.navStatus);
+        assertEquals("Continue 5s", text(R.id.btn_continue));
+        advance(6000);
         assertEquals(0, activity.navStatus);
         assertFalse(activity.navBottomNewDialog.isShowing());
     }

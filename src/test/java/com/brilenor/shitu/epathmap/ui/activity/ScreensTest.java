@@ -83,20 +83,20 @@ public class ScreensTest {
     public void searchReturnsHitsAndRemembersTheKeyword() {
         SpUtils.setSearchHistory(RuntimeEnvironment.getApplication(), "");
         EpSearchActivity activity = openSearch();
-        type(activity, "Store");
+        type(activity, "store");
         assertTrue(activity.isFinishing());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("Store", result.getStringExtra("result_search_content"));
+        assertEquals("store", result.getStringExtra("result_search_content"));
         assertEquals("target", result.getStringExtra("type"));
         ArrayList<LocationRegionData> hits = result.getParcelableArrayListExtra("result_search_result");
         assertEquals(1, hits.size());
         assertEquals("Book Store", hits.get(0).getName());
 
         EpSearchActivity again = openSearch();
-        type(again, "Store");
+        type(again, "store");
         type(again, "Toilet");
-        assertEquals("[\"Store\",\"Toilet\"]", SpUtils.getSearchHistoryJson(again));
+        assertEquals("[\"store\",\"Toilet\"]", SpUtils.getSearchHistoryJson(again));
         ListView history = (ListView) again.getSupportFragmentManager().findFragmentByTag("history").getView();
         assertEquals(2, history.getAdapter().getCount());
         assertEquals("Toilet", history.getAdapter().getItem(0));
