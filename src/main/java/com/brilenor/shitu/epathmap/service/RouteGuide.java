@@ -100,8 +100,10 @@ public class RouteGuide {
             }
         }
         // The last run is added only here, because groups are pushed when the next floor begins.
-        // With an empty list this adds a single null group.
-        floorGroups.add(group);
+        // An empty list opens no group, so none is added.
+        if (group != null) {
+            floorGroups.add(group);
+        }
     }
 
     /**
@@ -328,8 +330,8 @@ public class RouteGuide {
 
         // add last floor turn steps
         if (floorGroups.size() > 0) {
-            // floorGroups is empty only when the first build received a null list, because
-            // groupByFloor returns before adding anything in that case.
+            // floorGroups is empty after an empty list, or when the first build received a null
+            // list, because groupByFloor returns before adding anything in that case.
             addTurnSteps(floorGroups.get(floorGroups.size() - 1), divides);
         }
 
@@ -930,7 +932,7 @@ public class RouteGuide {
         for (int i = 0; i < floorGroups.size(); i++) {
             List<GeoNode> subGroup = floorGroups.get(i);
             if (subGroup == null) {
-                // Reached only after an empty route, whose only group is null.
+                // groupByFloor adds no null group, so this is not reached.
                 return null;
             }
             int nodeSize = subGroup.size();

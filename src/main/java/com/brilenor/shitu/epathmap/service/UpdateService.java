@@ -336,7 +336,9 @@ public class UpdateService extends Service {
                     while ((len = is.read(buffer)) > 0) {
                         fos.write(buffer, 0, len);
                         readedBytes += len;
-                        publishProgress((int) (readedBytes * 100L / length));
+                        if (length > 0) {
+                            publishProgress((int) (readedBytes * 100L / length));
+                        }
                     }
                     apkFilePath = apkFile.getAbsolutePath();
                 }

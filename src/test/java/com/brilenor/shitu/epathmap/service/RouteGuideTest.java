@@ -185,6 +185,8 @@ public class RouteGuideTest {
         assertEquals(1, arrivals.size());
         assertEquals("1", arrivals.get(0).getPreFloor());
         assertEquals(2, guide.getTransferSteps(sails, 1).size());
+        // an empty route makes no group, so nothing arrives on a floor
+        assertTrue(new RouteGuide(sails, new ArrayList<>()).getTransferSteps(sails, 1).isEmpty());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.brilenor.shitu.epathmap.ui.activity;
 
+import com.brilenor.shitu.epathmap.R;
 import com.brilenor.shitu.epathmap.ui.dialog.FileSelectDialog;
 import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.shitu.location.epathmap.model.bean.AndroidLSRData;
+import com.shitu.location.epathmap.utils.T;
 
 class EpathMapActivity$37 implements FileSelectDialog.FileSelectListener
 {
@@ -28,12 +30,17 @@ class EpathMapActivity$37 implements FileSelectDialog.FileSelectListener
             @Override
             public void done(byte dataBy[], ParseException parseexception)
             {
-                // On a download error nothing happens, and the parameter panel stays visible with
-                // no player loaded.
+                // On a download error the panel goes back to its prompt and the user is told.
                 if(parseexception == null)
                 {
                     activity.initPlayerEngine(dataBy);
                     activity.tvSelectContent.setText(data.getName());
+                }
+                else
+                {
+                    activity.llSetParam.setVisibility(8);
+                    activity.swipeLayout.setVisibility(0);
+                    T.showShort(R.string.epath_network_error);
                 }
             }
         });

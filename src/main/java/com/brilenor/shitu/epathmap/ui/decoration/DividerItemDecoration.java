@@ -62,7 +62,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Adding the translation keeps the divider attached to items while they animate.
                 int top = child.getBottom() + params.bottomMargin + Math.round(ViewCompat.getTranslationY(child));
-                int bottom = top + this.divider.getIntrinsicHeight();
+                int bottom = top + this.dividerSize;
                 if (this.divider != null) {
                     this.divider.setBounds(left, top, right, bottom);
                     this.divider.draw(canvas);

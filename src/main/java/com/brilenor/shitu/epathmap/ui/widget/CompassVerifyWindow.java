@@ -55,6 +55,10 @@ public final class CompassVerifyWindow {
         popupWindow = new PopupWindow(contentView, DensityUtils.getScreenWidth(context), DensityUtils.getScreenHeight(context), true);
         popupWindow.setOutsideTouchable(false);
         popupWindow.setAnimationStyle(R.style.EpathDialogBottom);
+        // The back key closes the window without dismiss(), so the colour is restored here too.
+        popupWindow.setOnDismissListener(() -> StatusBarUtils.setStatusBarColor((Activity) context,
+                context.getResources().getColor(statusBarMode == 0 || statusBarMode == 1
+                        ? R.color.colorPrimaryDark : R.color.colorPrimaryTranslucent)));
     }
 
     /**
@@ -71,7 +75,7 @@ public final class CompassVerifyWindow {
             // context must be an Activity. Without window focus the call does nothing.
             if(((Activity) context).hasWindowFocus()){
                 popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-                // Darkens the status bar while shown. dismiss() restores it.
+                // Darkens the status bar while shown. Closing the window restores it.
                 StatusBarUtils.setStatusBarColor((Activity) context,context.getResources().getColor(R.color.tvBlack2));
             }
         } catch (WindowManager.BadTokenException e) {

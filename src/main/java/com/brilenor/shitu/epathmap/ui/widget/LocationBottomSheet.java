@@ -70,7 +70,7 @@ public final class LocationBottomSheet {
     public final void setLocationName(String locationName) {
         this.locationName = locationName;
         if (!TextUtils.isEmpty(distanceText)) {
-            locationText.setText(this.locationName + distanceText);
+            locationText.setText(this.locationName + " " + distanceText);
         } else {
             locationText.setText(this.locationName);
         }

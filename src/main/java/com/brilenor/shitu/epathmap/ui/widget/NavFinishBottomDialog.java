@@ -39,8 +39,7 @@ public final class NavFinishBottomDialog implements View.OnClickListener, Compou
      */
     private ArrayList selectedComments;
     /**
-     * Written only by the rating listener. It stays at its initial 0 until the user changes the
-     * rating, and dismiss does not reset it.
+     * Follows the bar: 5 as the bar starts, the user's rating, and 0 once dismiss empties the bar.
      */
     private int score;
     private TextView rateValueText;
@@ -80,6 +79,7 @@ public final class NavFinishBottomDialog implements View.OnClickListener, Compou
         ratingBar = contentView.findViewById(R.id.rc_rate);
         // The bar starts with 5 selected before the listener is attached.
         ratingBar.setCountSelected(5);
+        score = 5;
         ratingBar.setOnRatingChangeListener(rating -> {
             score = rating;
             L.e("ddd","score+" + score);
@@ -156,6 +156,7 @@ public final class NavFinishBottomDialog implements View.OnClickListener, Compou
     public final void dismiss() {
         if (dialog!=null&&dialog.isShowing()) {
             ratingBar.setCountSelected(0);
+            score = 0;
             commentBox1.setChecked(false);
             commentBox2.setChecked(false);
             commentBox3.setChecked(false);

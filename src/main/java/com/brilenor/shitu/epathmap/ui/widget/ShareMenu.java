@@ -159,7 +159,7 @@ public final class ShareMenu implements View.OnClickListener {
 
 
     public final int getDialogHeight() {
-        // 135dp converted to pixels for the current screen density.
-        return DensityUtils.dp2px(this.context, (float) 135);
+        // The popup's 175dp converted to pixels for the current screen density.
+        return DensityUtils.dp2px(this.context, (float) 175);
     }
 }

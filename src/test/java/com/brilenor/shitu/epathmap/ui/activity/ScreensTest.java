@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,6 +28,7 @@ import com.brilenor.shitu.epathmap.EpathMapSDK;
 import com.brilenor.shitu.epathmap.R;
 import com.brilenor.shitu.epathmap.model.parse.CarCheck;
 import com.brilenor.shitu.epathmap.model.parse.Project;
+import com.brilenor.shitu.epathmap.ui.decoration.DividerItemDecoration;
 import com.parse.ParseGeoPoint;
 import com.shitu.location.epathmap.model.bean.DataHolder;
 import com.shitu.location.epathmap.model.bean.LocationRegionData;
@@ -42,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -184,6 +191,15 @@ public class ScreensTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 20000);
         waitFor(() -> list.getAdapter().getItemCount() == 1 + 12);
+        // each divider fills the gap that the decoration reserves below its row
+        List<Float> heights = new ArrayList<>();
+        new DividerItemDecoration(activity, 1, 10, Color.RED).onDraw(new Canvas(Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                heights.add(bottom - top);
+            }
+        }, list, null);
+        assertEquals(Collections.nCopies(list.getChildCount(), 10f), heights);
 
         activity.onRefresh();
         waitFor(() -> !swipe.isRefreshing());

@@ -266,6 +266,7 @@ public class WidgetsTest {
         dialog.show();
         View view = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         EpathRatingBar bar = view.findViewById(R.id.rc_rate);
+        assertEquals("the five stars shown at first", 5, dialog.getScore());
         String[] labels = {"Unbearable", "Just passable", "Could be better", "Satisfied", "Highly recommended"};
         for (int i = 0; i < 5; i++) {
             bar.getChildAt(i).performClick();
@@ -282,6 +283,7 @@ public class WidgetsTest {
         dialog.dismiss();
         assertTrue(dialog.getSelectedComments().isEmpty());
         assertEquals("", dialog.getContent());
+        assertEquals("no stars after a dismiss", 0, dialog.getScore());
     }
 
     @Test
