@@ -163,7 +163,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         ivDirectionHint = findViewById(R.id.iv_direction_hint);
         accessibilityLayout = findViewById(R.id.ll_accessibility);
         accessibilityText = findViewById(R.id.tv_accessibility_text);
-        findViewById(R.id.tv_accessibility_close).setOnClickListener(new EpathMapActivity$12(this));
+        findViewById(R.id.tv_accessibility_close).setOnClickListener(new AccessibilityCloseListener(this));
         findViewById(R.id.tv_search).setOnClickListener(v -> openSearch("target"));
         findViewById(R.id.tv_park).setOnClickListener(v -> parkOrFindCar());
         findViewById(R.id.tv_footprint).setOnClickListener(v -> EpFootprintActivity.start(this, mapId));
@@ -171,7 +171,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         findViewById(R.id.tv_join).setOnClickListener(v -> new ShareJoinDialog(this, this::askName, null).show());
         findViewById(R.id.tv_playback).setOnClickListener(v -> {
             llPlayback.setVisibility(View.VISIBLE);
-            new FileSelectDialog(this, new EpathMapActivity$37(this)).show();
+            new FileSelectDialog(this, new RecordingSelectListener(this)).show();
         });
         llPlayback = findViewById(R.id.ll_playback);
         llSetParam = findViewById(R.id.ll_set_param);
@@ -186,8 +186,8 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         sailsMapView = new SAILSMapView(this, sails);
         ((FrameLayout) findViewById(R.id.fl_map)).addView(sailsMapView);
         pathRoutingManager = sailsMapView.getRoutingManager();
-        pathRoutingManager.setOnRoutingUpdateListener(new EpathMapActivity$10(this));
-        sails.setOnLocationChangeListener(new EpathMapActivity$41(this));
+        pathRoutingManager.setOnRoutingUpdateListener(new RouteUpdateListener(this));
+        sails.setOnLocationChangeListener(new LocationChangeListener(this));
         voiceManager = new VoiceManager(this);
 
         navPreTopDialog = new NavPreTopDialog(this, v -> openSearch("start"), v -> openSearch("target"),
@@ -247,7 +247,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         progressDialogRestartBle = new ProgressDialogHelper(this, getString(R.string.epath_restarting_ble), false);
         progressDialogRestartBle.show();
         adapter.enable();
-        mHandler.postDelayed(new EpathMapActivity$26(this), BLE_RESTART_TIMEOUT);
+        mHandler.postDelayed(new BleRestartTimeout(this), BLE_RESTART_TIMEOUT);
     }
 
     private List<SAILS.GeoNode> allNodes() {
@@ -828,7 +828,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         if (player != null) {
             player.stop();
         }
-        player = new LocationSignalPlayer(sails, recording, new EpathMapActivity$36(this));
+        player = new LocationSignalPlayer(sails, recording, new PlaybackProgressListener(this));
         player.play();
     }
 

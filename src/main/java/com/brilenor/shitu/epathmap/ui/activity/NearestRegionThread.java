@@ -2,9 +2,9 @@ package com.brilenor.shitu.epathmap.ui.activity;
 
 // Looks up the nearest region off the UI thread and hands it to the location dialog on the main handler.
 final class NearestRegionThread extends Thread {
-  final EpathMapActivity$41 owner;
+  final LocationChangeListener owner;
 
-  NearestRegionThread(EpathMapActivity$41 owner) {
+  NearestRegionThread(LocationChangeListener owner) {
     super();
     this.owner = owner;
   }
@@ -13,13 +13,13 @@ final class NearestRegionThread extends Thread {
   public final void run() {
     // The lookup runs on this background thread; only the dialog update is posted to the main
     // handler.
-    String nearestRegion = this.owner.this$0.getNearestLocationRegion();
+    String nearestRegion = this.owner.activity.getNearestLocationRegion();
     EpathMapActivity.mHandler.post(new Runnable() {
       final String region = nearestRegion;
 
       @Override
       public final void run() {
-        owner.this$0.myLocationDialog.setLocationName(region);
+        owner.activity.myLocationDialog.setLocationName(region);
       }
     });
   }

@@ -23,14 +23,14 @@ import java.util.List;
  * Routing callbacks that drive navStatus: 3 builds the route preview, 4 and 5 update live
  * guidance, 6 is set once arrival is announced, and 0 is set when the path is rejected.
  */
-class EpathMapActivity$10 implements PathRoutingManager.OnRoutingUpdateListener
+class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
 {
 
     private final EpathMapActivity activity;
 
-    EpathMapActivity$10(EpathMapActivity epathmapactivity)
+    RouteUpdateListener(EpathMapActivity activity)
     {
-        activity = epathmapactivity;
+        this.activity = activity;
     }
 
     public void onArrived(LocationRegion locationregion)

@@ -5,14 +5,14 @@ import com.sails.engine.SAILS;
 /**
  * Position listener: each change looks up the nearest region for the location sheet.
  */
-class EpathMapActivity$41 implements SAILS.OnLocationChangeListener
+class LocationChangeListener implements SAILS.OnLocationChangeListener
 {
 
-    final EpathMapActivity this$0;
+    final EpathMapActivity activity;
 
-    EpathMapActivity$41(EpathMapActivity epathmapactivity)
+    LocationChangeListener(EpathMapActivity activity)
     {
-        this$0 = epathmapactivity;
+        this.activity = activity;
     }
 
     @Override

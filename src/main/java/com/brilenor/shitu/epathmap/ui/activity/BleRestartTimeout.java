@@ -3,14 +3,14 @@ package com.brilenor.shitu.epathmap.ui.activity;
 import com.brilenor.shitu.epathmap.R;
 import com.shitu.location.epathmap.utils.T;
 
-class EpathMapActivity$26 implements Runnable
+class BleRestartTimeout implements Runnable
 {
 
     private final EpathMapActivity activity;
 
-    EpathMapActivity$26(EpathMapActivity epathmapactivity)
+    BleRestartTimeout(EpathMapActivity activity)
     {
-        activity = epathmapactivity;
+        this.activity = activity;
     }
 
     @Override

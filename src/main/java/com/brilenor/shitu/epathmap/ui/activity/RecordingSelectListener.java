@@ -7,14 +7,14 @@ import com.parse.ParseException;
 import com.shitu.location.epathmap.model.bean.AndroidLSRData;
 import com.shitu.location.epathmap.utils.T;
 
-class EpathMapActivity$37 implements FileSelectDialog.FileSelectListener
+class RecordingSelectListener implements FileSelectDialog.FileSelectListener
 {
 
     private final EpathMapActivity activity;
 
-    EpathMapActivity$37(EpathMapActivity epathmapactivity)
+    RecordingSelectListener(EpathMapActivity activity)
     {
-        activity = epathmapactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.brilenor.shitu.epathmap.ui.activity;
 import com.brilenor.shitu.epathmap.R;
 import com.sails.engine.LocationSignalPlayerListener;
 
-class EpathMapActivity$36 implements LocationSignalPlayerListener
+class PlaybackProgressListener implements LocationSignalPlayerListener
 {
 
     private final EpathMapActivity activity;
 
-    EpathMapActivity$36(EpathMapActivity epathmapactivity)
+    PlaybackProgressListener(EpathMapActivity activity)
     {
-        activity = epathmapactivity;
+        this.activity = activity;
     }
 
     public void onProgressChanged(final float progress, final float usedTime, final float remainingTime)

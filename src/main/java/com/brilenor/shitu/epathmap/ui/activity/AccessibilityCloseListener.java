@@ -2,14 +2,14 @@ package com.brilenor.shitu.epathmap.ui.activity;
 
 import android.view.View;
 
-class EpathMapActivity$12 implements View.OnClickListener
+class AccessibilityCloseListener implements View.OnClickListener
 {
 
     private final EpathMapActivity activity;
 
-    EpathMapActivity$12(EpathMapActivity epathmapactivity)
+    AccessibilityCloseListener(EpathMapActivity activity)
     {
-        activity = epathmapactivity;
+        this.activity = activity;
     }
 
     @Override
