@@ -18,8 +18,7 @@ class BleRestartTimeout implements Runnable
     {
         // Acts only if the restart progress is still showing. The toast is posted to the UI
         // thread, then the progress hides and locating restarts.
-        boolean flag = activity.progressDialogRestartBle.isShowing();
-        if(flag)
+        if(activity.progressDialogRestartBle.isShowing())
         {
             activity.runOnUiThread(new Runnable() {
 

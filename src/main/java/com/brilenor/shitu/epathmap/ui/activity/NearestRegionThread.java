@@ -5,7 +5,6 @@ final class NearestRegionThread extends Thread {
   final LocationChangeListener owner;
 
   NearestRegionThread(LocationChangeListener owner) {
-    super();
     this.owner = owner;
   }
 
@@ -15,11 +14,9 @@ final class NearestRegionThread extends Thread {
     // handler.
     String nearestRegion = this.owner.activity.getNearestLocationRegion();
     EpathMapActivity.mHandler.post(new Runnable() {
-      final String region = nearestRegion;
-
       @Override
       public final void run() {
-        owner.activity.myLocationDialog.setLocationName(region);
+        owner.activity.myLocationDialog.setLocationName(nearestRegion);
       }
     });
   }

@@ -24,19 +24,12 @@ class PlaybackProgressListener implements LocationSignalPlayerListener
             {
                 // progress is a 0–1 fraction scaled for the seek bar and truncated. For example,
                 // 0.375 becomes 37.
-                float f = 100F * progress;
-                int i = (int)f;
-                activity.sbPlayProgress.setProgress(i);
+                activity.sbPlayProgress.setProgress((int)(100F * progress));
                 activity.sbPlayProgress.refreshDrawableState();
-                int j = (int)usedTime;
-                String s = activity.getString(R.string.epath_make_use_of);
-                activity.tvUsedTime.setText((new StringBuilder()).append(s).append(j).append("s").toString());
+                activity.tvUsedTime.setText(activity.getString(R.string.epath_make_use_of) + (int)usedTime + "s");
                 // Total is used plus remaining, truncated to whole seconds. For example, 12.8 +
                 // 30.5 = 43.3 shows "43s".
-                float f2 = usedTime + remainingTime;
-                int k = (int)f2;
-                String s1 = activity.getString(R.string.epath_total_time);
-                activity.tvOther.setText((new StringBuilder()).append(s1).append(k).append("s").toString());
+                activity.tvOther.setText(activity.getString(R.string.epath_total_time) + (int)(usedTime + remainingTime) + "s");
             }
         });
     }

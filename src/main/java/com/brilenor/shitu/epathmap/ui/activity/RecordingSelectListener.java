@@ -1,5 +1,7 @@
 package com.brilenor.shitu.epathmap.ui.activity;
 
+import android.view.View;
+
 import com.brilenor.shitu.epathmap.R;
 import com.brilenor.shitu.epathmap.ui.dialog.FileSelectDialog;
 import com.parse.GetDataCallback;
@@ -20,26 +22,25 @@ class RecordingSelectListener implements FileSelectDialog.FileSelectListener
     @Override
     public void onFileSelected(final AndroidLSRData data)
     {
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        activity.llSetParam.setVisibility(0);
-        activity.swipeLayout.setVisibility(8);
+        activity.llSetParam.setVisibility(View.VISIBLE);
+        activity.swipeLayout.setVisibility(View.GONE);
         // The file bytes are fetched in the background, and the player starts only when the
         // callback returns.
         data.getMyFile().getDataInBackground(new GetDataCallback() {
 
             @Override
-            public void done(byte dataBy[], ParseException parseexception)
+            public void done(byte[] bytes, ParseException e)
             {
                 // On a download error the panel goes back to its prompt and the user is told.
-                if(parseexception == null)
+                if(e == null)
                 {
-                    activity.initPlayerEngine(dataBy);
+                    activity.initPlayerEngine(bytes);
                     activity.tvSelectContent.setText(data.getName());
                 }
                 else
                 {
-                    activity.llSetParam.setVisibility(8);
-                    activity.swipeLayout.setVisibility(0);
+                    activity.llSetParam.setVisibility(View.GONE);
+                    activity.swipeLayout.setVisibility(View.VISIBLE);
                     T.showShort(R.string.epath_network_error);
                 }
             }

@@ -5,7 +5,6 @@ import android.os.Handler;
 
 import com.brilenor.shitu.epathmap.R;
 import com.brilenor.shitu.epathmap.service.NavigationData;
-import com.brilenor.shitu.epathmap.service.NavigationData.VoicePoint;
 import com.brilenor.shitu.epathmap.service.NavigationTexts;
 import com.brilenor.shitu.epathmap.service.RouteGuide;
 import com.sails.engine.LocationRegion;
@@ -33,7 +32,7 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
         this.activity = activity;
     }
 
-    public void onArrived(LocationRegion locationregion)
+    public void onArrived(LocationRegion region)
     {
         // Arrival counts only on the target floor while status is 4 or 5. navMode 0 speaks text 2
         // and other modes speak text 1. Setting status 6 stops the other branch from firing as
@@ -65,14 +64,14 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
         // ignores it.
         if(activity.navMode != 0) {
             activity.pathRoutingManager.enableHandler();
-            String s = activity.getString(R.string.epath_route_replanning);
-            T.showShort(s);
+            String text = activity.getString(R.string.epath_route_replanning);
+            T.showShort(text);
             if(activity.isVolumeOn)
-                activity.voiceManager.textToVoice(s, true);
+                activity.voiceManager.textToVoice(text, true);
         }
     }
 
-    public void onReachNearestTransferDistanceRefresh(int i, int j)
+    public void onReachNearestTransferDistanceRefresh(int distance, int floorNumber)
     {}
 
     public void onRouteFail()
@@ -99,26 +98,24 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
                 } else
                 if(activity.navStatus == 3) {
                     activity.navPreBottomDialog.setNavigationEnabled(true);
-                    float f = activity.rlBottom.getTranslationY();
-                    ObjectAnimator.ofFloat(activity.rlBottom, "translationY", new float[] {
-                            f, -DensityUtils.dp2px(activity.context, 180F)
-                    }).setDuration(300L).start();
+                    ObjectAnimator.ofFloat(activity.rlBottom, "translationY", activity.rlBottom.getTranslationY(),
+                            -DensityUtils.dp2px(activity.context, 180F)).setDuration(300L).start();
                     activity.sailsMapView.setMode(SAILSMapView.GENERAL);
                     // Width left for fitting the path is the screen width minus 160 dp. For
                     // example, 1080 px at density 3 gives 1080 - 480 = 600 px.
-                    int j = DensityUtils.getScreenWidth(activity.context) - DensityUtils.dp2px(activity.context, 160F);
-                    activity.sailsMapView.autoSetMapZoomAndView(activity.pathRoutingManager.getCurrentFloorRoutingPathNodes(), j);
+                    int width = DensityUtils.getScreenWidth(activity.context) - DensityUtils.dp2px(activity.context, 160F);
+                    activity.sailsMapView.autoSetMapZoomAndView(activity.pathRoutingManager.getCurrentFloorRoutingPathNodes(), width);
                     activity.sailsMapView.setAnimatingToRotationAngle((float)activity.project.getAngle());
                     activity.isMultiBuildingFloor();
                     // The old guide is cleared before a new one replaces it. A null path list
                     // builds no new guide.
                     if(activity.navigationHandler != null)
                         activity.navigationHandler.clear();
-                    List list1 = activity.pathRoutingManager.getCurrentAllPathNodes();
-                    if(list1 != null)
+                    List<SAILS.GeoNode> pathNodes = activity.pathRoutingManager.getCurrentAllPathNodes();
+                    if(pathNodes != null)
                         // An implausibly long path is treated as a bad location fix
-                        if(list1.size() < 10000)
-                            activity.navigationHandler = new RouteGuide(activity.sails, list1);
+                        if(pathNodes.size() < 10000)
+                            activity.navigationHandler = new RouteGuide(activity.sails, pathNodes);
                         else {
                             T.showShort(R.string.epath_locate_unusual);
                             // Status 0 abandons the route.
@@ -140,7 +137,7 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
         }, 500L);
     }
 
-    public void onSwitchFloorInfoRefresh(List<PathRoutingManager.SwitchFloorInfo> list, int i)
+    public void onSwitchFloorInfoRefresh(List<PathRoutingManager.SwitchFloorInfo> infos, int index)
     {}
 
     /**
@@ -148,7 +145,7 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
      * guidance it drives steps, zoom, voice and the distance-based arrival check. After arrival it
      * only refreshes the location text.
      */
-    public void onTotalDistanceRefresh(int i)
+    public void onTotalDistanceRefresh(int distance)
     {
         if(activity.navStatus == 3) {
             if(activity.startRegion == PathRoutingManager.MY_LOCATION && activity.isLocationFix()) {
@@ -166,28 +163,23 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
                     activity.navPreBottomDialog.updateTransportState(true);
                 else
                     activity.navPreBottomDialog.updateTransportState(false);
-            activity.totalDistance = i;
-            activity.totalTime = EpUtils.getDistanceTime(i);
+            activity.totalDistance = distance;
+            activity.totalTime = EpUtils.getDistanceTime(distance);
             // Distance is shown in meters, e.g. "120" plus the meter string.
-            activity.navPreBottomDialog.setDistanceText((new StringBuilder()).append(activity.totalDistance).append(activity.getString(R.string.epath_meter)).toString());
-            activity.navPreBottomDialog.setTimeText((new StringBuilder()).append(activity.getString(R.string.epath_approximately)).append(" ").append(activity.totalTime).toString());
+            activity.navPreBottomDialog.setDistanceText(activity.totalDistance + activity.getString(R.string.epath_meter));
+            activity.navPreBottomDialog.setTimeText(activity.getString(R.string.epath_approximately) + " " + activity.totalTime);
         } else
         if(activity.navStatus == 4 || activity.navStatus == 5) {
-            activity.currentDistance = i;
+            activity.currentDistance = distance;
             // Distances above 10000 are stored but skip all UI, voice and arrival handling.
-            if(i > 10000) {
+            if(distance > 10000) {
                 return;
             }
             // Status 5 skips the distance and time texts but still updates location, steps and
             // voice.
             if(activity.navStatus == 4) {
-                String s1 = activity.getString(R.string.epath_surplus_distance, new Object[] {
-                        Integer.valueOf(i)
-                });
-
-                String s = (new StringBuilder()).append(activity.getString(R.string.epath_using_time_approximately)).append(EpUtils.getDistanceTime(i)).toString();
-                activity.navBottomNewDialog.setDistance(s1);
-                activity.navBottomNewDialog.setTime(s);
+                activity.navBottomNewDialog.setDistance(activity.getString(R.string.epath_surplus_distance, distance));
+                activity.navBottomNewDialog.setTime(activity.getString(R.string.epath_using_time_approximately) + EpUtils.getDistanceTime(distance));
                 activity.navBottomNewDialog.refresh();
             }
             String currentFloorDetail;
@@ -226,7 +218,7 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
                             if(activity.isPreview)
                                 activity.sailsMapView.setAnimationToZoom(activity.arNavigationZoomLevel - 1.0F);
                             else
-                                activity.sailsMapView.setAnimationToZoom(Float.parseFloat((new StringBuilder()).append(activity.project.getNavigationZoom() - 1.0D).toString()));
+                                activity.sailsMapView.setAnimationToZoom(Float.parseFloat(String.valueOf(activity.project.getNavigationZoom() - 1.0D)));
                     }
                 }, 500L);
             else
@@ -234,7 +226,7 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
                 if(activity.isPreview)
                     activity.sailsMapView.setAnimationToZoom(activity.arNavigationZoomLevel);
                 else
-                    activity.sailsMapView.setAnimationToZoom(Float.parseFloat((new StringBuilder()).append(activity.project.getNavigationZoom()).toString()));
+                    activity.sailsMapView.setAnimationToZoom(Float.parseFloat(String.valueOf(activity.project.getNavigationZoom())));
             if(navigationData != null) {
                 L.d("ddd", navigationData.toString());
                 // Hints starting with the arrive text do not replace the top step. A null hint
@@ -249,20 +241,20 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
                     // These checks share the voice point keyed by step type. Once one marks it
                     // played and calls updateStep, the later checks and later updates skip it, so
                     // each prompt is spoken once.
-                    if(navigationData.getVoicePointIndex() == NavigationData.DIRECTION_TURN_RIGHT && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).getStatus() == NavigationData.STATUS_PENDING) {
+                    if(navigationData.getVoicePointIndex() == NavigationData.DIRECTION_TURN_RIGHT && navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).getStatus() == NavigationData.STATUS_PENDING) {
                         activity.voiceManager.textToVoiceFloor(navigationData.getNavigationVoiceText(), true);
-                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(NavigationData.STATUS_PLAYED);
+                        navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).setStatus(NavigationData.STATUS_PLAYED);
                         activity.navigationHandler.updateStep(navigationData);
                     }
-                    if(navigationData.getNaviDirection() == 10 && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).getStatus() == NavigationData.STATUS_PENDING) {
+                    if(navigationData.getNaviDirection() == 10 && navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).getStatus() == NavigationData.STATUS_PENDING) {
                         activity.voiceManager.textToVoice(navigationData.getNavigationVoiceText(), true);
-                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(NavigationData.STATUS_PLAYED);
+                        navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).setStatus(NavigationData.STATUS_PLAYED);
                         activity.navigationHandler.updateStep(navigationData);
                     }
-                    if(navigationData.getVoicePointIndex() == NavigationData.DIRECTION_10 && ((VoicePoint)navigationData.getVoicePoints().get(NavigationData.DIRECTION_10)).getStatus() == NavigationData.STATUS_PENDING) {
+                    if(navigationData.getVoicePointIndex() == NavigationData.DIRECTION_10 && navigationData.getVoicePoints().get(NavigationData.DIRECTION_10).getStatus() == NavigationData.STATUS_PENDING) {
                         activity.vibrate();
                         activity.voiceManager.textToVoice(navigationData.getNavigationVoiceText(), true);
-                        ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(NavigationData.STATUS_PLAYED);
+                        navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).setStatus(NavigationData.STATUS_PLAYED);
                         activity.navigationHandler.updateStep(navigationData);
                     }
                 } else {
@@ -270,12 +262,12 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
                     // volume on and isFirstGotoNextFloor set. Otherwise a pending non-priority
                     // prompt is spoken, and the result is recorded as played or failed.
                     if(navigationData.isForcePlay() || !activity.isVolumeOn || navigationData.getVoicePointIndex() != NavigationData.DIRECTION_TURN_RIGHT || !activity.isFirstGotoNextFloor) {
-                        if(!navigationData.isForcePlay() && activity.isVolumeOn && navigationData.getVoicePointIndex() != NavigationData.DIRECTION_TURN_RIGHT && ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).getStatus() == NavigationData.STATUS_PENDING) {
-                            boolean flag = activity.voiceManager.textToVoice(navigationData.getNavigationVoiceText(), false);
+                        if(!navigationData.isForcePlay() && activity.isVolumeOn && navigationData.getVoicePointIndex() != NavigationData.DIRECTION_TURN_RIGHT && navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).getStatus() == NavigationData.STATUS_PENDING) {
+                            boolean spoken = activity.voiceManager.textToVoice(navigationData.getNavigationVoiceText(), false);
                             int state = NavigationData.STATUS_FAILED;
-                            if(flag)
+                            if(spoken)
                                 state = NavigationData.STATUS_PLAYED;
-                            ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(state);
+                            navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).setStatus(state);
                             activity.navigationHandler.updateStep(navigationData);
                         }
                     } else {
@@ -286,18 +278,17 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
                         (new Handler()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                SAILS.GeoNode geonode1;
                                 if(navigationData.getVoicePointIndex() == NavigationData.DIRECTION_TURN_RIGHT) {
-                                    geonode1 = navigationData.getGeoNode();
+                                    SAILS.GeoNode stepNode = navigationData.getGeoNode();
                                     // Without a location fix the announcement is made anyway.
-                                    if(!activity.isLocationFix() || activity.sails.getFloorNumber() == geonode1.floornumber) {
+                                    if(!activity.isLocationFix() || activity.sails.getFloorNumber() == stepNode.floornumber) {
                                         activity.isFirstGotoNextFloor = true;
                                         activity.navTopDialog.updateNavInfo(navigationData);
                                         activity.showAccessbilityText(navigationData);
                                         activity.doArMapExpand(navigationData);
-                                        if(((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).getStatus() == NavigationData.STATUS_PENDING) {
+                                        if(navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).getStatus() == NavigationData.STATUS_PENDING) {
                                             activity.voiceManager.textToVoiceFloor(navigationData.getNavigationVoiceText(), false);
-                                            ((VoicePoint)navigationData.getVoicePoints().get(navigationData.getVoicePointIndex())).setStatus(NavigationData.STATUS_PLAYED);
+                                            navigationData.getVoicePoints().get(navigationData.getVoicePointIndex()).setStatus(NavigationData.STATUS_PLAYED);
                                             activity.navigationHandler.updateStep(navigationData);
                                         }
                                     }
@@ -309,13 +300,13 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
             }
             // Distance-based arrival happens under 6 m for navMode other than 0, or under 2 m for
             // navMode 0. It requires volume on; otherwise only onArrived sets status 6.
-            if(i < 6 && activity.navMode != 0 && activity.sails.getFloorNumber() == activity.targetRegion.getFloorNumber() && activity.isVolumeOn) {
+            if(distance < 6 && activity.navMode != 0 && activity.sails.getFloorNumber() == activity.targetRegion.getFloorNumber() && activity.isVolumeOn) {
                 activity.voiceManager.turnOn();
                 activity.voiceManager.textToVoice(NavigationTexts.getNavText(1), true);
                 activity.navStatus = 6;
                 activity.updateNavStatus();
             }
-            if(i < 2 && activity.navMode == 0 && activity.sails.getFloorNumber() == activity.targetRegion.getFloorNumber() && activity.isVolumeOn) {
+            if(distance < 2 && activity.navMode == 0 && activity.sails.getFloorNumber() == activity.targetRegion.getFloorNumber() && activity.isVolumeOn) {
                 activity.voiceManager.turnOn();
                 activity.voiceManager.textToVoice(NavigationTexts.getNavText(2), true);
                 activity.navStatus = 6;
@@ -324,22 +315,18 @@ class RouteUpdateListener implements PathRoutingManager.OnRoutingUpdateListener
         } else
         if(activity.navStatus == 6) {
             // Outside a building the building name stays empty unless startRegion supplies one.
-            String s = "";
-            String s7;
+            String currentBuildingName = "";
+            String currentFloorDetail;
             if(activity.sails.getCurrentInBuildingName() != null) {
-                s7 = activity.sails.getFloorDescription(activity.sails.getFloor());
-                s = activity.sails.getCurrentInBuildingName().label;
+                currentFloorDetail = activity.sails.getFloorDescription(activity.sails.getFloor());
+                currentBuildingName = activity.sails.getCurrentInBuildingName().label;
             } else {
-                String s12 = activity.sails.getFloorDescription(activity.sails.getFloor());
-
-                s7 = activity.convertFloorName(s12);
+                currentFloorDetail = activity.convertFloorName(activity.sails.getFloorDescription(activity.sails.getFloor()));
             }
             if(activity.startRegion != null) {
-                String s8 = activity.startRegion.label;
-
-                s = s8;
+                currentBuildingName = activity.startRegion.label;
             }
-            activity.navBottomNewDialog.setCurrentLocation(s7, s);
+            activity.navBottomNewDialog.setCurrentLocation(currentFloorDetail, currentBuildingName);
         }
     }
 }
