@@ -229,14 +229,14 @@ public class RouteGuide {
                 if (isElevate) {
                     NavigationData navigationData = new NavigationData();
                     navigationData.setGeoNode(resAt);
-                    navigationData.setNaviDirection(6);
+                    navigationData.setNaviDirection(NavigationData.DIRECTION_UPSTAIRS);
                     navigationData.setToFloor(String.valueOf(geoNodeDown.floornumber));
                     navigationData.setChangeFloorMode(getRegionType(geoNodeDown));
                     divides.add(navigationData);
                 } else {
                     NavigationData navigationData = new NavigationData();
                     navigationData.setGeoNode(resAt);
-                    navigationData.setNaviDirection(7);
+                    navigationData.setNaviDirection(NavigationData.DIRECTION_DOWNSTAIRS);
                     navigationData.setToFloor(String.valueOf(geoNodeDown.floornumber));
                     navigationData.setChangeFloorMode(getRegionType(geoNodeDown));
                     divides.add(navigationData);
@@ -254,28 +254,28 @@ public class RouteGuide {
                 if (turnAngle >= (90 - ANGLE_TOLERANCE) && turnAngle <= (90 + ANGLE_TOLERANCE)) {
                     NavigationData navigationData = new NavigationData();
                     navigationData.setGeoNode(thisSubGroup.get(j + 1));
-                    navigationData.setNaviDirection(2);
+                    navigationData.setNaviDirection(NavigationData.DIRECTION_TURN_RIGHT);
                     divides.add(navigationData);
                 } else if (turnAngle >= (270 - ANGLE_TOLERANCE) && turnAngle <= (270 + ANGLE_TOLERANCE)) {
                     NavigationData navigationData = new NavigationData();
                     navigationData.setGeoNode(thisSubGroup.get(j + 1));
-                    navigationData.setNaviDirection(1);
+                    navigationData.setNaviDirection(NavigationData.DIRECTION_TURN_LEFT);
                     divides.add(navigationData);
                 } else if (turnAngle >= (45 - ANGLE_TOLERANCE) && turnAngle <= (45 + ANGLE_TOLERANCE)) {
                     NavigationData navigationData = new NavigationData();
                     navigationData.setGeoNode(thisSubGroup.get(j + 1));
-                    navigationData.setNaviDirection(4);
+                    navigationData.setNaviDirection(NavigationData.DIRECTION_STRAIGHT_RIGHT);
                     divides.add(navigationData);
                 } else if (turnAngle >= (315 - ANGLE_TOLERANCE)  && turnAngle <= (315 + ANGLE_TOLERANCE)) {
                     NavigationData navigationData = new NavigationData();
                     navigationData.setGeoNode(thisSubGroup.get(j + 1));
-                    navigationData.setNaviDirection(3);
+                    navigationData.setNaviDirection(NavigationData.DIRECTION_STRAIGHT_LEFT);
                     divides.add(navigationData);
                 }
             }
 
             LocationRegion region = thisSubGroup.get(thisSubGroup.size()-1).BelongsRegion;
-            NavigationData EscalatorLast = new NavigationData();
+            NavigationData floorChangeStep = new NavigationData();
             GeoNode lastGeoNode = thisSubGroup.get(thisSubGroupsSize - 1);
             GeoNode geoNodeDownLast = floorGroups.get(i + 1).get(0);
             boolean isElevate = geoNodeDownLast.floornumber > lastGeoNode.floornumber;
@@ -283,21 +283,21 @@ public class RouteGuide {
             // Exactly one of this branch and the one below runs, because the next group's floor
             // always differs from this one.
             if (isElevate) {
-                EscalatorLast.setNaviDirection(6);
-                EscalatorLast.setToFloor(String.valueOf(geoNodeDownLast.floornumber));
-                EscalatorLast.setChangeFloorMode(getRegionType(geoNodeDownLast));
+                floorChangeStep.setNaviDirection(NavigationData.DIRECTION_UPSTAIRS);
+                floorChangeStep.setToFloor(String.valueOf(geoNodeDownLast.floornumber));
+                floorChangeStep.setChangeFloorMode(getRegionType(geoNodeDownLast));
                 LocationRegion region2 = thisSubGroup.get(thisSubGroup.size()-1).BelongsRegion;
                 if (region2 != null) {
-                    EscalatorLast.setSelfStatus(region2.self);
-                    EscalatorLast.setSubtype(region2.subtype);
+                    floorChangeStep.setSelfStatus(region2.self);
+                    floorChangeStep.setSubtype(region2.subtype);
                 } else {
                     // This group has at least two nodes, since one-node groups continued above, so
                     // index size - 2 is valid. When the last node has no region, self status and
                     // subtype come from the second-to-last node's region.
                     region2 = thisSubGroup.get(thisSubGroupsSize - 2).BelongsRegion;
                     if (region2 != null) {
-                        EscalatorLast.setSelfStatus(region2.self);
-                        EscalatorLast.setSubtype(region2.subtype);
+                        floorChangeStep.setSelfStatus(region2.self);
+                        floorChangeStep.setSubtype(region2.subtype);
                     } else {
                         L.e(TAG, "last has pointer");
                     }
@@ -305,26 +305,26 @@ public class RouteGuide {
             }
 
             if (lastGeoNode.floornumber > geoNodeDownLast.floornumber) {
-                EscalatorLast.setNaviDirection(7);
-                EscalatorLast.setToFloor(String.valueOf(geoNodeDownLast.floornumber));
-                EscalatorLast.setChangeFloorMode(getRegionType(geoNodeDownLast));
+                floorChangeStep.setNaviDirection(NavigationData.DIRECTION_DOWNSTAIRS);
+                floorChangeStep.setToFloor(String.valueOf(geoNodeDownLast.floornumber));
+                floorChangeStep.setChangeFloorMode(getRegionType(geoNodeDownLast));
                 LocationRegion region2 = thisSubGroup.get(thisSubGroup.size()-1).BelongsRegion;
                 if (region2 != null) {
-                    EscalatorLast.setSelfStatus(region2.self);
-                    EscalatorLast.setSubtype(region2.subtype);
+                    floorChangeStep.setSelfStatus(region2.self);
+                    floorChangeStep.setSubtype(region2.subtype);
                 } else {
                     region2 = thisSubGroup.get(thisSubGroupsSize - 2).BelongsRegion;
                     if (region2 != null) {
-                        EscalatorLast.setSelfStatus(region2.self);
-                        EscalatorLast.setSubtype(region2.subtype);
+                        floorChangeStep.setSelfStatus(region2.self);
+                        floorChangeStep.setSubtype(region2.subtype);
                     } else {
                         L.e(TAG, "last has pointer");
                     }
                 }
             }
 
-            EscalatorLast.setGeoNode(lastGeoNode);
-            divides.add(EscalatorLast);
+            floorChangeStep.setGeoNode(lastGeoNode);
+            divides.add(floorChangeStep);
 
         }
 
@@ -484,38 +484,37 @@ public class RouteGuide {
             return;
         }
         int i;
-        int size;
-        size = geoNodes.size();
+        int size = geoNodes.size();
         for (i = 0; i < size - 2; i++) {
             double turnAngle = turnAngle(geoNodes.get(i), geoNodes.get(i + 1), geoNodes.get(i + 2));
 
             if (turnAngle >= (90 - ANGLE_TOLERANCE) && turnAngle <= (90 + ANGLE_TOLERANCE)) {
-                NavigationData res1 = new NavigationData();
-                res1.setGeoNode(geoNodes.get(i + 1));
-                res1.setNaviDirection(2);
-                divides.add(res1);
+                NavigationData step = new NavigationData();
+                step.setGeoNode(geoNodes.get(i + 1));
+                step.setNaviDirection(NavigationData.DIRECTION_TURN_RIGHT);
+                divides.add(step);
             } else if (turnAngle >= (270 - ANGLE_TOLERANCE) && turnAngle <= (270 + ANGLE_TOLERANCE)) {
-                NavigationData res1 = new NavigationData();
-                res1.setGeoNode(geoNodes.get(i + 1));
-                res1.setNaviDirection(1);
-                divides.add(res1);
+                NavigationData step = new NavigationData();
+                step.setGeoNode(geoNodes.get(i + 1));
+                step.setNaviDirection(NavigationData.DIRECTION_TURN_LEFT);
+                divides.add(step);
             } else if (turnAngle >= (45 - ANGLE_TOLERANCE) && turnAngle <= (45 + ANGLE_TOLERANCE)) {
-                NavigationData res1 = new NavigationData();
-                res1.setGeoNode(geoNodes.get(i + 1));
-                res1.setNaviDirection(4);
-                divides.add(res1);
+                NavigationData step = new NavigationData();
+                step.setGeoNode(geoNodes.get(i + 1));
+                step.setNaviDirection(NavigationData.DIRECTION_STRAIGHT_RIGHT);
+                divides.add(step);
             } else if (turnAngle >= (315 - ANGLE_TOLERANCE) && turnAngle <= (315 + ANGLE_TOLERANCE)) {
-                NavigationData res1 = new NavigationData();
-                res1.setGeoNode(geoNodes.get(i + 1));
-                res1.setNaviDirection(3);
-                divides.add(res1);
+                NavigationData step = new NavigationData();
+                step.setGeoNode(geoNodes.get(i + 1));
+                step.setNaviDirection(NavigationData.DIRECTION_STRAIGHT_LEFT);
+                divides.add(step);
             }
         }
 
-        NavigationData res1 = new NavigationData();
-        res1.setGeoNode(geoNodes.get(size - 1));
-        res1.setNaviDirection(5);
-        divides.add(res1);
+        NavigationData step = new NavigationData();
+        step.setGeoNode(geoNodes.get(size - 1));
+        step.setNaviDirection(5);
+        divides.add(step);
 
         // Logs the whole list, including steps from earlier floors.
         for (i = 0; i < divides.size(); i++) {
@@ -579,14 +578,14 @@ public class RouteGuide {
 
         List<NavigationData.VoicePoint> voicePoints = currentStep.getVoicePoints();
 
-        // Despite its name, this is the first route node. d1 is how far the user is from it. d2 is
-        // how much farther the user is from the next step than that node is: 18 against 10 gives
-        // 8. d2 is negative while the user is the closer one.
-        GeoNode secondTmpRouteNodes = tmpRouteNodes.get(0);
-        double d1 = distance(sails, userGeoNode, secondTmpRouteNodes);
-        double d2 = distance(sails, userGeoNode, nextGeoNode) - distance(sails, secondTmpRouteNodes, nextGeoNode);//移动距离
+        // d1 is how far the user is from the first route node. d2 is how much farther the user is
+        // from the next step than that node is: 18 against 10 gives 8. d2 is negative while the
+        // user is the closer one.
+        GeoNode firstRouteNode = tmpRouteNodes.get(0);
+        double d1 = distance(sails, userGeoNode, firstRouteNode);
+        double d2 = distance(sails, userGeoNode, nextGeoNode) - distance(sails, firstRouteNode, nextGeoNode);//移动距离
 
-        double bear = SAILS.GetBearDegree(secondTmpRouteNodes.longitude, secondTmpRouteNodes.latitude, nextGeoNode.longitude, nextGeoNode.latitude);
+        double bear = SAILS.GetBearDegree(firstRouteNode.longitude, firstRouteNode.latitude, nextGeoNode.longitude, nextGeoNode.latitude);
         // Deviation of the user's heading from the bearing between the first route node and the
         // next step. Adding 360 once brings a negative value into range, and the int cast below
         // truncates it.
@@ -645,12 +644,9 @@ public class RouteGuide {
                 && userGeoNode.floornumber == tmpRouteNodes.get(tmpRouteNodes.size() - 1).floornumber
                 && currentFloorDistance <= 21.0) {
 
-            int hasSendd = -1;
-            String voiceText;
-            String text = NavigationTexts.buildNavigationText(floorAtLeastOne(currentFloorDistance), hasSendd);
-            voiceText = text;
+            String text = NavigationTexts.buildNavigationText(floorAtLeastOne(currentFloorDistance), -1);
             currentStep.setNavigationText(text);
-            currentStep.setNavigationVoiceText(voiceText);
+            currentStep.setNavigationVoiceText(text);
             currentStep.setNaviDirection(10);
             currentStep.forcePlay();
             currentStep.setVoicePointIndex(NavigationData.DIRECTION_11);
@@ -664,13 +660,10 @@ public class RouteGuide {
                 && currentFloorDistance <= 21.0
                 && distance(sails, nextGeoNode, steps.get(1).getGeoNode()) < voicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
 
-            int hasSendd = -1;
-            String voiceText;
-            String text = NavigationTexts.buildNavigationText(floorAtLeastOne(currentFloorDistance), hasSendd);
-            voiceText = text;
+            String text = NavigationTexts.buildNavigationText(floorAtLeastOne(currentFloorDistance), -1);
             currentStep = steps.get(1);
             currentStep.setNavigationText(text);
-            currentStep.setNavigationVoiceText(voiceText);
+            currentStep.setNavigationVoiceText(text);
             currentStep.setNaviDirection(10);
             currentStep.forcePlay();
             currentStep.setVoicePointIndex(NavigationData.DIRECTION_11);
@@ -706,24 +699,23 @@ public class RouteGuide {
             if (floorNavigationData != null
                     && floorNavigationData.getToFloor() != null
                     && currentFloorDistance <= voicePoints.get(NavigationData.DIRECTION_TURN_RIGHT).getDistance() + voicePoints.get(NavigationData.DIRECTION_TURN_RIGHT).getUpperTolerance()) {
-                NavigationData dr = floorNavigationData;
-                List<VoicePoint> voicePoints1 = floorNavigationData.getVoicePoints();
-                String text = NavigationTexts.buildChangeFloorText(-1, dr.getNaviDirection(), dr.getToFloor());
+                List<VoicePoint> floorVoicePoints = floorNavigationData.getVoicePoints();
+                String text = NavigationTexts.buildChangeFloorText(-1, floorNavigationData.getNaviDirection(), floorNavigationData.getToFloor());
                 String voiceText = text;
                 // The subtype selects voice mode 2, 1 or 0, matching getRegionType. Any other
                 // value keeps the -1 text for voice.
-                String reslt = dr.getSubtype();
+                String subtype = floorNavigationData.getSubtype();
 
-                if (reslt != null) {
-                    switch (reslt) {
+                if (subtype != null) {
+                    switch (subtype) {
                         case "escalator":
-                            voiceText = NavigationTexts.buildChangeFloorText(2, dr.getNaviDirection(), dr.getToFloor());
+                            voiceText = NavigationTexts.buildChangeFloorText(2, floorNavigationData.getNaviDirection(), floorNavigationData.getToFloor());
                             break;
                         case "elevator":
-                            voiceText = NavigationTexts.buildChangeFloorText(1, dr.getNaviDirection(), dr.getToFloor());
+                            voiceText = NavigationTexts.buildChangeFloorText(1, floorNavigationData.getNaviDirection(), floorNavigationData.getToFloor());
                             break;
                         case "stair":
-                            voiceText = NavigationTexts.buildChangeFloorText(0, dr.getNaviDirection(), dr.getToFloor());
+                            voiceText = NavigationTexts.buildChangeFloorText(0, floorNavigationData.getNaviDirection(), floorNavigationData.getToFloor());
                             break;
                     }
                 }
@@ -731,41 +723,40 @@ public class RouteGuide {
 
                 // toFloor was checked for null above and is set only from String.valueOf of an int
                 // in buildSteps, so the parse succeeds.
-                int floor = Integer.parseInt(dr.getToFloor());
+                int floor = Integer.parseInt(floorNavigationData.getToFloor());
                 // Offsets 0, 1 and 2 pick a step on the target floor and the steps one and two
                 // places after it. Those steps must share the floor and, inside a labelled
                 // building, that building.
-                NavigationData stairNextData = findNextStep(sails, userGeoNode, 0, floor);
-                NavigationData elevatorNextData = findNextStep(sails, userGeoNode, 1, floor);
-                NavigationData escalatorNextData = findNextStep(sails, userGeoNode, 2, floor);
+                NavigationData firstStepOnFloor = findNextStep(sails, userGeoNode, 0, floor);
+                NavigationData secondStepOnFloor = findNextStep(sails, userGeoNode, 1, floor);
+                NavigationData thirdStepOnFloor = findNextStep(sails, userGeoNode, 2, floor);
 
-                if (stairNextData != null) {
-                    GeoNode geoNodeStair = stairNextData.getGeoNode();
-                    GeoNode geoNodeFloor = findNodeOnFloor(sails, userGeoNode, floor);
-                    if (geoNodeStair != null && geoNodeFloor != null) {
-                        double distance = distance(sails, geoNodeFloor, geoNodeStair);
-                        // Despite the names, these hold distances between consecutive steps on the
-                        // target floor.
-                        double geoNodeElevator = 0, geoNodeEscalator = 0;
+                if (firstStepOnFloor != null) {
+                    GeoNode firstNodeOnFloor = firstStepOnFloor.getGeoNode();
+                    GeoNode arrivalNode = findNodeOnFloor(sails, userGeoNode, floor);
+                    if (firstNodeOnFloor != null && arrivalNode != null) {
+                        double distance = distance(sails, arrivalNode, firstNodeOnFloor);
+                        // Distances between consecutive steps on the target floor.
+                        double firstLeg = 0, secondLeg = 0;
                         // A follow-up instruction is added only when the first step on the new
                         // floor is more than 1 from where the user arrives.
                         if (distance > 1) {
-                            int direction = stairNextData.getNaviDirection();
-                            if (elevatorNextData != null && escalatorNextData != null) {
-                                GeoNode geoNodeElevator1 = elevatorNextData.getGeoNode();
-                                GeoNode geoNodeEscalator1 = escalatorNextData.getGeoNode();
-                                geoNodeElevator = distance(sails, geoNodeStair, geoNodeElevator1);
-                                geoNodeEscalator = distance(sails, geoNodeElevator1, geoNodeEscalator1);
+                            int direction = firstStepOnFloor.getNaviDirection();
+                            if (secondStepOnFloor != null && thirdStepOnFloor != null) {
+                                GeoNode secondNodeOnFloor = secondStepOnFloor.getGeoNode();
+                                GeoNode thirdNodeOnFloor = thirdStepOnFloor.getGeoNode();
+                                firstLeg = distance(sails, firstNodeOnFloor, secondNodeOnFloor);
+                                secondLeg = distance(sails, secondNodeOnFloor, thirdNodeOnFloor);
 
                                 // Two close turns in the same direction, followed by a long leg,
                                 // merge into direction 8 for 1 or 9 for 2.
-                                if (geoNodeElevator < voicePoints1.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
-                                    if (stairNextData.getNaviDirection() == elevatorNextData.getNaviDirection()
-                                            && geoNodeEscalator >= voicePoints1.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
-                                        if (stairNextData.getNaviDirection() == 1) {
-                                            direction = 8;
-                                        } else if (stairNextData.getNaviDirection() == 2) {
-                                            direction = 9;
+                                if (firstLeg < floorVoicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
+                                    if (firstStepOnFloor.getNaviDirection() == secondStepOnFloor.getNaviDirection()
+                                            && secondLeg >= floorVoicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
+                                        if (firstStepOnFloor.getNaviDirection() == NavigationData.DIRECTION_TURN_LEFT) {
+                                            direction = NavigationData.DIRECTION_BEHIND_LEFT;
+                                        } else if (firstStepOnFloor.getNaviDirection() == NavigationData.DIRECTION_TURN_RIGHT) {
+                                            direction = NavigationData.DIRECTION_BEHIND_RIGHT;
                                         }
                                     }
                                 }
@@ -773,10 +764,10 @@ public class RouteGuide {
 
                             // If the first step on the new floor is farther than the turn
                             // distance, direction 0 replaces any merge above.
-                            if (distance > voicePoints1.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
-                                direction = 0;
+                            if (distance > floorVoicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
+                                direction = NavigationData.DIRECTION_STRAIGHT;
                             }
-                            L.d("ddd", "nextFloor:" + distance + "," + geoNodeElevator + "," + geoNodeEscalator + "," + "direction:" + direction);
+                            L.d("ddd", "nextFloor:" + distance + "," + firstLeg + "," + secondLeg + "," + "direction:" + direction);
                             text += NavigationTexts.buildChangeFloorAfterText(direction);
                             voiceText += NavigationTexts.buildChangeFloorAfterVoiceText(direction);
                         }
@@ -784,15 +775,15 @@ public class RouteGuide {
                     }
 
                 }
-                dr.setNavigationText(text);
-                dr.setNavigationVoiceText(voiceText);
-                dr.forcePlay();
-                dr.setVoicePointIndex(NavigationData.DIRECTION_TURN_RIGHT);
-                voicePoints = dr.getVoicePoints();
-                if (voicePoints.get(dr.getVoicePointIndex()).getStatus() == NavigationData.STATUS_IDLE) {
+                floorNavigationData.setNavigationText(text);
+                floorNavigationData.setNavigationVoiceText(voiceText);
+                floorNavigationData.forcePlay();
+                floorNavigationData.setVoicePointIndex(NavigationData.DIRECTION_TURN_RIGHT);
+                voicePoints = floorNavigationData.getVoicePoints();
+                if (voicePoints.get(floorNavigationData.getVoicePointIndex()).getStatus() == NavigationData.STATUS_IDLE) {
                     voicePoints.get(NavigationData.DIRECTION_TURN_RIGHT).setStatus(NavigationData.STATUS_PENDING);
                 }
-                return dr;
+                return floorNavigationData;
 
             } else if (firstDistance >= 1 && firstDistance <= voicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance() - voicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getLowerTolerance()
                     && distanceXTmp > voicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {//直行
@@ -819,7 +810,7 @@ public class RouteGuide {
                 String text = NavigationTexts.buildNavigationText(floorAtLeastOne(firstDistance), currentStep.getNaviDirection());
                 String voiceText = NavigationTexts.buildNavigationText(0, currentStep.getNaviDirection());
 
-                if (currentStep.getNaviDirection() == 3 || currentStep.getNaviDirection() == 4) {
+                if (currentStep.getNaviDirection() == NavigationData.DIRECTION_STRAIGHT_LEFT || currentStep.getNaviDirection() == NavigationData.DIRECTION_STRAIGHT_RIGHT) {
                     voiceText = NavigationTexts.getTurnText(currentStep.getNaviDirection());
                 }
 
@@ -838,18 +829,17 @@ public class RouteGuide {
                 String text = NavigationTexts.getNavText(3);
                 int direction = 5;
                 if (steps.size() > 2) {
-                    NavigationData twiceNavigationData = steps.get(2);
-                    GeoNode twiceTmpRouteNodes = twiceNavigationData.getGeoNode();
-                    double d4 =distance(sails, secondGeoNode, twiceTmpRouteNodes);
+                    GeoNode thirdGeoNode = steps.get(2).getGeoNode();
+                    double distanceAfterNext =distance(sails, secondGeoNode, thirdGeoNode);
                     if (currentStep.getNaviDirection() == nextStep.getNaviDirection()
-                            && currentStep.getNaviDirection() == 1
-                            && d4 >= voicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
-                        direction = 8;
+                            && currentStep.getNaviDirection() == NavigationData.DIRECTION_TURN_LEFT
+                            && distanceAfterNext >= voicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
+                        direction = NavigationData.DIRECTION_BEHIND_LEFT;
                         text = NavigationTexts.buildNavigationText(floorAtLeastOne(firstDistance), direction);
                     } else if (currentStep.getNaviDirection() == nextStep.getNaviDirection()
-                            && currentStep.getNaviDirection() == 2
-                            && d4 >= voicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
-                        direction = 9;
+                            && currentStep.getNaviDirection() == NavigationData.DIRECTION_TURN_RIGHT
+                            && distanceAfterNext >= voicePoints.get(NavigationData.DIRECTION_TURN_LEFT).getDistance()) {
+                        direction = NavigationData.DIRECTION_BEHIND_RIGHT;
                         text = NavigationTexts.buildNavigationText(floorAtLeastOne(firstDistance), direction);
                     }
                 }
@@ -875,7 +865,7 @@ public class RouteGuide {
                     && firstDistance >= voicePoints.get(NavigationData.DIRECTION_STRAIGHT_RIGHT).getDistance() - voicePoints.get(NavigationData.DIRECTION_STRAIGHT_RIGHT).getLowerTolerance()) {
                 currentStep.setNavigationText(NavigationTexts.buildDistanceText(floorAtLeastOne(firstDistance)));
                 currentStep.setNavigationVoiceText(NavigationTexts.getTurnText(0));
-                currentStep.setNaviDirection(0);
+                currentStep.setNaviDirection(NavigationData.DIRECTION_STRAIGHT);
                 currentStep.setVoicePointIndex(NavigationData.DIRECTION_STRAIGHT_RIGHT);
                 if ((voicePoints.get(NavigationData.DIRECTION_STRAIGHT_RIGHT).getStatus() == NavigationData.STATUS_IDLE
                         || voicePoints.get(NavigationData.DIRECTION_STRAIGHT_RIGHT).getStatus() == NavigationData.STATUS_PLAYED)
@@ -916,7 +906,7 @@ public class RouteGuide {
         currentStep.setNavigationText(NavigationTexts.buildDistanceText(floorAtLeastOne(distance)));
         String text = NavigationTexts.getNavText(4);
         currentStep.setNavigationVoiceText(text);
-        currentStep.setNaviDirection(0);
+        currentStep.setNaviDirection(NavigationData.DIRECTION_STRAIGHT);
         currentStep.setVoicePointIndex(desiredState);
 
         if (voicePoints.get(currentStep.getVoicePointIndex()).getStatus() == NavigationData.STATUS_IDLE

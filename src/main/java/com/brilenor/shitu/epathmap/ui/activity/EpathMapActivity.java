@@ -568,11 +568,11 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
 
     /** The floor-change panel for a step that changes floor. */
     void showFloorPhoto(NavigationData data) {
-        if (data.getToFloor() == null || (data.getNaviDirection() != 6 && data.getNaviDirection() != 7)) {
+        if (data.getToFloor() == null || (data.getNaviDirection() != NavigationData.DIRECTION_UPSTAIRS && data.getNaviDirection() != NavigationData.DIRECTION_DOWNSTAIRS)) {
             navTopDialog.setElevatorVisible(false);
             return;
         }
-        navTopDialog.setArrowInfo(null, data.getNaviDirection() == 6,
+        navTopDialog.setArrowInfo(null, data.getNaviDirection() == NavigationData.DIRECTION_UPSTAIRS,
                 convertFloorName(sails.getFloorName(Integer.parseInt(data.getToFloor()))));
     }
 
