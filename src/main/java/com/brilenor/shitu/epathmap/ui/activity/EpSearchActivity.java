@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -113,9 +114,9 @@ public class EpSearchActivity extends BasePresenterActivity<SearchPresenter>
 
 
         searchInput.setOnEditorActionListener((v, actionId, event) -> {
-            // Action 3 is EditorInfo.IME_ACTION_SEARCH, and a hardware Enter key triggers the same
-            // path. Returning true consumes the event even when the input is blank.
-            if (actionId == 3 || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            // A hardware Enter key triggers the same path as the search action. Returning true
+            // consumes the event even when the input is blank.
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 String contentStr = searchInput.getText().toString();
                 // Whitespace-only input counts as empty and only shows a message.
                 if (TextUtils.isEmpty(contentStr.trim())) {
@@ -224,7 +225,7 @@ public class EpSearchActivity extends BasePresenterActivity<SearchPresenter>
         MixpanelEvent.search(keyword, regions.size(), result);
         // With no hits the screen stays open so the user can try again.
         if (regions.size() == 0) {
-            T.showShort(this.getString(R.string.epath_no_search_result, new Object[]{keyword}));
+            T.showShort(this.getString(R.string.epath_no_search_result, keyword));
         } else {
             Intent intent = new Intent();
             intent.putExtra("result_search_content", keyword);

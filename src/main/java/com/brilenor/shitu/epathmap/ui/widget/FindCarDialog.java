@@ -51,10 +51,10 @@ public final class FindCarDialog {
      *
      * @param context           上下文对象
      * @param carCheckData      校验进行停车的数据
-     * @param onClickListener   去找到停车位置的回调
-     * @param onClickListener1  结束停车的回调
+     * @param onFindListener    去找到停车位置的回调
+     * @param onFinishListener  结束停车的回调
      */
-    public FindCarDialog(Context context, CarCheck carCheckData, View.OnClickListener onClickListener, View.OnClickListener onClickListener1) {
+    public FindCarDialog(Context context, CarCheck carCheckData, View.OnClickListener onFindListener, View.OnClickListener onFinishListener) {
         this.context = context;
         String region = carCheckData.getRegionName();
         String floor = carCheckData.getFloor();
@@ -107,7 +107,7 @@ public final class FindCarDialog {
             }
         });
 
-        confirmButton.setOnClickListener(onClickListener1);
+        confirmButton.setOnClickListener(onFinishListener);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public final class FindCarDialog {
         appendSizedText(titleText, String.valueOf(space), 60);
         // The elapsed time is appended at 60px after the layout's title, then this label at 40px.
         appendSizedText(titleText, " ( " + context.getString(R.string.epath_length_of_parking) + " )", 40);
-        findButton.setOnClickListener(onClickListener);
+        findButton.setOnClickListener(onFindListener);
         this.appendSizedText(floorText, floor, 60);
         this.appendSizedText(floorText, context.getString(R.string.epath_floor), 60);
         // e.g. region "B2" becomes " (B2" + nearby + ")", all at 45px.

@@ -212,9 +212,9 @@ public final class NavFinishBottomDialog implements View.OnClickListener, Compou
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton button, boolean flag) {
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         if (button.getId() == R.id.cv_checkBox1) {
-            if (flag) {
+            if (isChecked) {
                 commentBox1.setTextColor(context.getResources().getColor(R.color.blue_a1));
                 selectedComments.add(context.getString(R.string.epath_comment1));
             } else {
@@ -222,7 +222,7 @@ public final class NavFinishBottomDialog implements View.OnClickListener, Compou
                 selectedComments.remove(context.getString(R.string.epath_comment1));
             }
         } else if (button.getId() == R.id.cv_checkBox2) {
-            if (flag) {
+            if (isChecked) {
                 commentBox2.setTextColor(context.getResources().getColor(R.color.blue_a1));
                 selectedComments.add(context.getString(R.string.epath_comment2));
             } else {
@@ -230,7 +230,7 @@ public final class NavFinishBottomDialog implements View.OnClickListener, Compou
                 commentBox2.setTextColor(context.getResources().getColor(R.color.tvGrey));
             }
         } else if (button.getId() == R.id.cv_checkBox3) {
-            if (flag) {
+            if (isChecked) {
                 commentBox3.setTextColor(context.getResources().getColor(R.color.blue_a1));
                 selectedComments.add(context.getString(R.string.epath_comment3));
             } else {
@@ -238,7 +238,7 @@ public final class NavFinishBottomDialog implements View.OnClickListener, Compou
                 selectedComments.remove(context.getString(R.string.epath_comment3));
             }
         } else if (button.getId() == R.id.cv_checkBox4) {
-            if (flag) {
+            if (isChecked) {
                 selectedComments.add(context.getString(R.string.epath_comment4));
                 commentBox4.setTextColor(context.getResources().getColor(R.color.blue_a1));
             } else {

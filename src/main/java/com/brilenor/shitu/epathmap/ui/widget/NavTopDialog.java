@@ -130,11 +130,11 @@ public final class NavTopDialog {
         StringBuilder arrowBuilder = new StringBuilder();
         if (upArrow) {
             arrowImage.setImageResource(R.drawable.ic_pt_ft_arrows_up);
-            arrowBuilder.append(NavigationTexts.getTurnText(6));
+            arrowBuilder.append(NavigationTexts.getTurnText(NavigationData.DIRECTION_UPSTAIRS));
             arrowBuilder.append("\n");
         } else {
             arrowImage.setImageResource(R.drawable.ic_pt_ft_arrows_down);
-            arrowBuilder.append(NavigationTexts.getTurnText(7));
+            arrowBuilder.append(NavigationTexts.getTurnText(NavigationData.DIRECTION_DOWNSTAIRS));
             arrowBuilder.append("\n");
         }
         arrowBuilder.append(floorName);
@@ -161,36 +161,36 @@ public final class NavTopDialog {
         hintIcon.setVisibility(View.VISIBLE);
         // For an up or down instruction there is no arrow icon; the subtype picks the floor-change
         // picture for setArrowInfo. An unknown or missing subtype keeps the picture from before.
-        if (hintString.contains(NavigationTexts.getTurnText(6)) || hintString.contains(NavigationTexts.getTurnText(7))) {
+        if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_UPSTAIRS)) || hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_DOWNSTAIRS))) {
             hintIcon.setVisibility(View.GONE);
             if (subType != null && subType.equals("elevator")) {
                 elevatorIconRes = R.drawable.im_updown_elevator;
             } else if (subType != null && subType.equals("escalator")) {
-                if (hintString.contains(NavigationTexts.getTurnText(6))) {
+                if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_UPSTAIRS))) {
                     elevatorIconRes = R.drawable.im_updown_escalator_up;
                 } else {
                     elevatorIconRes = R.drawable.im_updown_escalator_down;
                 }
             } else if (subType != null && subType.equals("stair")) {
-                if (hintString.contains(NavigationTexts.getTurnText(6))) {
+                if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_UPSTAIRS))) {
                     elevatorIconRes = R.drawable.im_updown_stairs_up;
                 } else {
                     elevatorIconRes = R.drawable.im_updown_stairs_down;
                 }
             }
-        } else if (hintString.contains(NavigationTexts.getTurnText(1)))
+        } else if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_TURN_LEFT)))
             hintIcon.setImageResource(R.drawable.ico_direction_left);
-        else if (hintString.contains(NavigationTexts.getTurnText(3)))
+        else if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_STRAIGHT_LEFT)))
             hintIcon.setImageResource(R.drawable.ico_direction_straight_left);
-        else if (hintString.contains(NavigationTexts.getTurnText(8)))
+        else if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_BEHIND_LEFT)))
             hintIcon.setImageResource(R.drawable.ico_direction_left_behind);
-        else if (hintString.contains(NavigationTexts.getTurnText(2)))
+        else if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_TURN_RIGHT)))
             hintIcon.setImageResource(R.drawable.ico_direction_right);
-        else if (hintString.contains(NavigationTexts.getTurnText(9)))
+        else if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_BEHIND_RIGHT)))
             hintIcon.setImageResource(R.drawable.ico_direction_right_behind);
-        else if (hintString.contains(NavigationTexts.getTurnText(4)))
+        else if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_STRAIGHT_RIGHT)))
             hintIcon.setImageResource(R.drawable.ico_direction_straight_right);
-        else if (hintString.contains(NavigationTexts.getTurnText(0)))
+        else if (hintString.contains(NavigationTexts.getTurnText(NavigationData.DIRECTION_STRAIGHT)))
             hintIcon.setImageResource(R.drawable.ico_direction_straight);
         else hintIcon.setVisibility(View.GONE);
         // Stored last, so the subtype fallback above reads the previous update, not this one.

@@ -174,15 +174,15 @@ public final class StopCarDialog {
      * 追加白色字体
      *
      * @param content    追加的文字
-     * @param floorText2 追加的TextView
+     * @param textView   追加的TextView
      */
-    private static void appendWhiteText(String content, TextView floorText2) {
+    private static void appendWhiteText(String content, TextView textView) {
         SpannableString sp = new SpannableString(content);
         sp.setSpan(new ForegroundColorSpan(Color.WHITE)
                 , 0
                 , content.length()
                 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        floorText2.append(sp);
+        textView.append(sp);
     }
 
     /**
