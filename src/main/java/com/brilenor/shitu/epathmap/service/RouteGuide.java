@@ -864,7 +864,7 @@ public class RouteGuide {
                     || voicePoints.get(NavigationData.DIRECTION_STRAIGHT_RIGHT).getStatus() == NavigationData.STATUS_PLAYED)
                     && firstDistance >= voicePoints.get(NavigationData.DIRECTION_STRAIGHT_RIGHT).getDistance() - voicePoints.get(NavigationData.DIRECTION_STRAIGHT_RIGHT).getLowerTolerance()) {
                 currentStep.setNavigationText(NavigationTexts.buildDistanceText(floorAtLeastOne(firstDistance)));
-                currentStep.setNavigationVoiceText(NavigationTexts.getTurnText(0));
+                currentStep.setNavigationVoiceText(NavigationTexts.getTurnText(NavigationData.DIRECTION_STRAIGHT));
                 currentStep.setNaviDirection(NavigationData.DIRECTION_STRAIGHT);
                 currentStep.setVoicePointIndex(NavigationData.DIRECTION_STRAIGHT_RIGHT);
                 if ((voicePoints.get(NavigationData.DIRECTION_STRAIGHT_RIGHT).getStatus() == NavigationData.STATUS_IDLE

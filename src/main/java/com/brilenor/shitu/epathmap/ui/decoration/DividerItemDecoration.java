@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -15,7 +16,7 @@ import android.view.View;
  * mode, and reserves dividerSize pixels of space for it.
  */
 public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
-    private static final int[] ATTRS;
+    private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
 
     private int dividerSize;
     private Drawable divider;
@@ -23,8 +24,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private int orientation;
 
     /**
-     * Orientation must be 0 or 1, the values of RecyclerView's HORIZONTAL and VERTICAL; anything
-     * else throws. The divider drawable comes from the theme's listDivider.
+     * Orientation must be HORIZONTAL or VERTICAL; anything else throws. The divider drawable comes
+     * from the theme's listDivider.
      */
     private DividerItemDecoration(Context context, int orientation) {
         this.dividerSize = 2;
@@ -32,7 +33,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         TypedArray a = context.obtainStyledAttributes(ATTRS);
         this.divider = a.getDrawable(0);
         a.recycle();
-        if (orientation != 0 && orientation != 1) {
+        if (orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         } else {
             this.orientation = orientation;
@@ -42,9 +43,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     public DividerItemDecoration(Context context, int orientation, int dividerSize, int dividerColor) {
         this(context, orientation);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. When both exist, the colored rectangle is drawn over
-        // the themed drawable.
-        this.paint = new Paint(1);
+        // When both exist, the colored rectangle is drawn over the themed drawable.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setColor(dividerColor);
         this.paint.setStyle(Paint.Style.FILL);
         this.dividerSize = dividerSize;
@@ -52,7 +52,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public final void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayoutManager.VERTICAL) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
@@ -99,15 +99,11 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Every item gets the gap, the last one included: with dividerSize 2, a list of 10 rows
         // grows by 20 px.
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayoutManager.VERTICAL) {
             outRect.set(0, 0, 0, this.dividerSize);
         } else {
             outRect.set(0, 0, this.dividerSize, 0);
         }
 
-    }
-
-    static {
-        ATTRS = new int[]{android.R.attr.listDivider};
     }
 }
