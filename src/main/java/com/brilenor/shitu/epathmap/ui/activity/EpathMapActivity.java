@@ -237,7 +237,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
         myLocationDialog.show();
     }
 
-    /** Locating needs Bluetooth: when it is off, it is restarted first, with a timeout ($26). */
+    /** Locating needs Bluetooth: when it is off, it is restarted first, with a BleRestartTimeout. */
     void startLocating() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || adapter.isEnabled()) {
@@ -823,7 +823,7 @@ public class EpathMapActivity extends AppCompatActivity implements NavPreBottomD
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    /** Plays a downloaded recording: it moves the position, and $36 shows the progress. */
+    /** Plays a downloaded recording: it moves the position; PlaybackProgressListener shows progress. */
     void initPlayerEngine(byte[] recording) {
         if (player != null) {
             player.stop();
